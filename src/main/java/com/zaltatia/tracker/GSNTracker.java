@@ -16,6 +16,8 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
 
+import com.ralravel.zalo.zalosdk.common.Utils;
+
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -52,10 +54,10 @@ public class GSNTracker {
 	/** URL */
 	private static final String URL_PRODUCT = "https://log-primary.example/TrackClickInstall/log_directclient.php?";
 	private static final String URL_SEA = "https://log-regional.example/TrackClickInstall/log_directclient.php?";
-	private static final String URL_TEST = "https://203.0.113.28/TrackClickInstall/log_directclient.php?";
+	private static String URL_TEST = "https://203.0.113.28/TrackClickInstall/log_directclient.php?";
 	private static final String URL_DEBUG_PRODUCT = "https://log-primary.example/TrackClickInstall/log_direct_debug.php?";
 	private static final String URL_DEBUG_SEA = "https://log-primary.example/TrackClickInstall/log_direct_debug.php?";
-	private static final String URL_DEBUG_TEST = "https://203.0.113.28/TrackClickInstall/log_direct_debug.php?";
+	private static String URL_DEBUG_TEST = "https://203.0.113.28/TrackClickInstall/log_direct_debug.php?";
 	
 	/** KEY For Cache */
 	private static final String KEY_SOURCE = "gsn_tracker_source_download";
@@ -412,6 +414,8 @@ public class GSNTracker {
 	protected void initApp(Activity activity) {
 		_activity = activity;
 		_context = activity.getApplicationContext();
+		URL_TEST = Utils.getMetaData(_context, "gsnTrackerTestUrl", URL_TEST);
+		URL_DEBUG_TEST = Utils.getMetaData(_context, "gsnTrackerDebugTestUrl", URL_DEBUG_TEST);
 		
 		// Get Unique ID
 		String deviceId = "uniqueId_error";

@@ -1,0 +1,8 @@
+package com.ralravel.zalo.zalosdk.oauth;
+
+import org.json.JSONObject;
+
+public interface ZaloOpenAPICallback {
+
+    void onResult(JSONObject data);
+}

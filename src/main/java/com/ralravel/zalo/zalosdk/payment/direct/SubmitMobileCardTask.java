@@ -1,0 +1,12 @@
+package com.ralravel.zalo.zalosdk.payment.direct;
+
+/**
+ * Submits a telco card (channel: the telco's code).
+ */
+class SubmitMobileCardTask extends SubmitZingCardTask {
+
+	@Override
+	String getPath() {
+		return "/mobilecard";
+	}
+}

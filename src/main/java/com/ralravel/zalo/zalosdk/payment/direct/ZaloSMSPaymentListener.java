@@ -1,0 +1,7 @@
+package com.ralravel.zalo.zalosdk.payment.direct;
+
+public interface ZaloSMSPaymentListener {
+	void onComplete(ZaloPaymentWraper paymentWraper);
+
+	void onSMSTransactionTimeOut();
+}
