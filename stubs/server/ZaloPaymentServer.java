@@ -2,6 +2,8 @@
 // channel order, SMS phones, app name and logo, config version), the payment config zip (/config.zip: config.xml with
 // its js/ and img/), and transaction status (/status). Billing: every transaction it opens stays unpaid (status 0)
 // until a test calls markPaid; markFailed makes it fail.
+// SMS (/sms, batch status /smsstatus), Zing Xu (/zingxu) and credit card (/creditcard) submits open unpaid
+// transactions; gift codes (/giftcodes) are the ones a test adds, and redeeming one (/redeem) pays with it.
 // An ATM payment (/atm) names its bank's page (/bank: card form, OTP form, done page) and the config's scripts for it.
 // A Google order (/google/createorder) is paid only by a receipt that the Play billing stand-in signed (/google/verify).
 package server;
@@ -453,7 +455,7 @@ public class ZaloPaymentServer {
         out.close();
     }
 
-    /** The banks' pages: zacTranxID -> the OTP the bank sent for it (a test reads it); paying stays with markPaid. */
+    /** The banks' pages: zacTranxID -> the OTP the bank "sent" (read it here in a run); paying stays with markPaid. */
     public final Map<String, String> bankOtps = new HashMap<String, String>();
 
     /** An ATM payment with a config bank opens an unpaid transaction; answers the bank's page and its start script. */

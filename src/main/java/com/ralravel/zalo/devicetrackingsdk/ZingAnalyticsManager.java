@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.ralravel.zalo.devicetrackingsdk.eventbus.UncaughtExceptionMessage;
 import com.ralravel.zalo.zalosdk.core.eventbus.EventBus;
+import com.ralravel.zalo.zalosdk.core.log.Log;
 
 public class ZingAnalyticsManager {
 
@@ -33,6 +34,7 @@ public class ZingAnalyticsManager {
 
 		@Override
 		public void uncaughtException(Thread thread, Throwable e) {
+			Log.e(e);
 			EventBus.getDefault().post(new UncaughtExceptionMessage(e));
 			if (previous != null && thread == Looper.getMainLooper().getThread()) {
 				previous.uncaughtException(thread, e);

@@ -159,7 +159,7 @@ public class ATMBankCardInfoPaymentAdapter extends CommonPaymentAdapter {
 				.putString("payUrl", payUrl)
 				.putString("submitScript", result.optString("submitScript", "znp_sml_submit_otp"))
 				.putString("bankCode", bankInfo.bankCode)
-				.putString("bankName", bankInfo.nameDisplay)
+				.putString("bankName", TextUtils.isEmpty(bankInfo.bankName) ? bankInfo.nameDisplay : bankInfo.bankName)
 				.putString("intputMoney", "" + info.amount)
 				.putInt("pageId", 0).commit();
 		GlobalData.bankCode = cardInfo.getBankCode();

@@ -45,10 +45,6 @@ public class PaymentChannelActivity extends BaseActivity {
 			return new ZingXuPaymentAdapter(this, savedInstanceState);
 		if (channel == R.id.zalosdk_credit_ctl)
 			return new CreditCardPaymentAdapter(this, savedInstanceState);
-		if (channel == R.id.zalosdk_zing_coin_ctl)
-			return new ZingXuPaymentAdapter(this, savedInstanceState);
-		if (channel == R.id.zalosdk_credit_ctl)
-			return new CreditCardPaymentAdapter(this, savedInstanceState);
 		return null;
 	}
 

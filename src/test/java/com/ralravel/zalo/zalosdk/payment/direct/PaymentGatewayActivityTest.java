@@ -1,0 +1,206 @@
+package com.ralravel.zalo.zalosdk.payment.direct;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ralravel.zalo.zalosdk.oauth.ZaloSDK;
+import com.ralravel.zalo.zalosdk.resource.GlobalData;
+import com.ralravel.zalo.zalosdk.resource.R;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.cocos2dx.javascript.AppActivity;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import server.ZaloPaymentServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PaymentGatewayActivityTest {
+    private ZaloPaymentServer server;
+    private AppActivity game;
+    private ActivityController<PaymentGatewayActivity> controller;
+    private final List<String> outcomes = new ArrayList<String>();
+    private final ZaloPaymentListener listener = new NullZaloPaymentListener() {
+        @Override
+        public void onCancel() {
+            outcomes.add("cancel");
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        server = new ZaloPaymentServer(0);
+        Context ctx = RuntimeEnvironment.getApplication();
+        ApplicationInfo ai = shadowOf(ctx.getPackageManager())
+                .getInternalMutablePackageInfo(ctx.getPackageName()).applicationInfo;
+        if (ai.metaData == null) {
+            ai.metaData = new Bundle();
+        }
+        ai.metaData.putString("appID", server.appID);
+        ai.metaData.putString("zalosdk_payment_url", server.getUrl());
+        game = Robolectric.buildActivity(AppActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop();
+        }
+        GlobalData.isChooseAnotherChanelClicked = false;
+        server.stop();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Pays amount through ZaloPaymentService and opens the gateway it starts. */
+    private PaymentGatewayActivity open(long amount) throws Exception {
+        ZaloPaymentInfo info = new ZaloPaymentInfo();
+        info.appID = Long.parseLong(server.appID);
+        info.appTranxID = "tx-" + amount;
+        info.appTime = System.currentTimeMillis();
+        info.appUser = "u1";
+        ZaloPaymentItem item = new ZaloPaymentItem();
+        item.itemID = "gem";
+        item.itemName = "Gem";
+        item.itemPrice = amount;
+        item.itemQuantity = 1;
+        info.items = Collections.singletonList(item);
+        info.amount = amount;
+        ZaloPaymentService.Instance.pay(game, info, (ZaloPaymentOption) null, listener);
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            idle();
+            Intent intent = shadowOf(game).getNextStartedActivity();
+            if (intent != null && intent.getComponent().getClassName().equals(PaymentGatewayActivity.class.getName())) {
+                controller = Robolectric.buildActivity(PaymentGatewayActivity.class, intent).setup();
+                return controller.get();
+            }
+        }
+        throw new AssertionError("gateway not started");
+    }
+
+    private void onlyChannels(String... keys) {
+        for (String key : ZaloPaymentServer.CHANNELS) {
+            server.setChannel(key, false);
+        }
+        for (String key : keys) {
+            server.setChannel(key, true);
+        }
+    }
+
+    private static String text(Activity page, int id) {
+        return ((TextView) page.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void showsAllowedChannelsInServerOrderWithLastSuccessFirst() throws Exception {
+        onlyChannels("zingcardChannel", "atmChannel", "zingwalletChannel", "creditcardChannel");
+        server.setAmountLimit("zingcardChannel", 1000, 5000);
+        server.promotion.getJSONObject("atmChannel").put("text", "<b>-10%</b>");
+        server.paymentChannel = new JSONArray().put(new JSONObject().put("channel", "creditcardChannel"))
+                .put(new JSONObject().put("channel", "atmChannel"))
+                .put(new JSONObject().put("channel", "zingwalletChannel"));
+        game.getSharedPreferences("zacPref", 0).edit().putInt("zalosdk_last_success_channel", 101).commit();
+
+        PaymentGatewayActivity page = open(10000);
+        ViewGroup list = (ViewGroup) page.findViewById(R.id.list_payment);
+        List<Integer> shown = new ArrayList<Integer>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).getVisibility() == View.VISIBLE) {
+                shown.add(list.getChildAt(i).getId());
+            }
+        }
+        assertEquals(Arrays.asList(R.id.zalosdk_zing_coin_ctl, R.id.zalosdk_credit_ctl, R.id.zalosdk_atm_ctl),
+                shown);
+        assertEquals("-10%", text(page, R.id.zalosdk_atm_promotion));
+    }
+
+    @Test
+    public void giftCodeCountPutsRedeemFirst() throws Exception {
+        onlyChannels("atmChannel", "redeemcodeChannel");
+        server.addGiftCode(ZaloSDK.Instance.getZaloId(), "GC1", "10k", 10000, "2030-01-01");
+        server.addGiftCode(ZaloSDK.Instance.getZaloId(), "GC2", "20k", 20000, "2030-01-01");
+        PaymentGatewayActivity page = open(10000);
+        TextView count = (TextView) page.findViewById(R.id.number_gift_code);
+        for (long end = System.currentTimeMillis() + 10000; count.getVisibility() != View.VISIBLE
+                && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            idle();
+        }
+        assertEquals("2", count.getText().toString());
+        assertEquals(R.id.zalosdk_reddem_ctl, ((ViewGroup) page.findViewById(R.id.list_payment)).getChildAt(0).getId());
+    }
+
+    @Test
+    public void maintenanceViewWhenNoChannelIsOn() throws Exception {
+        onlyChannels();
+        PaymentGatewayActivity page = open(10000);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.payment_maintance).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.list_payment).getVisibility());
+        assertEquals("Hệ thống thanh toán đang bảo trì, bạn vui lòng quay lại sau", text(page, R.id.maintance_title));
+    }
+
+    @Test
+    public void amountAlertWhenNoChannelFitsAndOkCancels() throws Exception {
+        for (String key : ZaloPaymentServer.CHANNELS) {
+            server.setAmountLimit(key, 20000, 500000);
+        }
+        PaymentGatewayActivity page = open(10000);
+        assertEquals("Không có kênh thanh toán hỗ trợ số tiền này", text(page, R.id.zalosdk_message_ctl));
+        page.findViewById(R.id.zalosdk_ok_ctl).performClick();
+        assertEquals(Collections.singletonList("cancel"), outcomes);
+        assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void exitOrBackCancels() throws Exception {
+        open(10000).findViewById(R.id.zalosdk_exit_ctl).performClick();
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop();
+        open(20000).onBackPressed();
+        assertEquals(Arrays.asList("cancel", "cancel"), outcomes);
+        assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void uncaughtExceptionShowsAnAlertThatCloses() throws Exception {
+        PaymentGatewayActivity page = open(10000);
+        Thread worker = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                throw new IllegalStateException("boom");
+            }
+        });
+        worker.start();
+        worker.join();
+        idle();
+        View alert = ShadowDialog.getLatestDialog().findViewById(R.id.zalosdk_message_ctl);
+        assertEquals("Có lỗi xảy ra, vui lòng thử lại sau", ((TextView) alert).getText().toString());
+        ShadowDialog.getLatestDialog().findViewById(R.id.zalosdk_ok_ctl).performClick();
+        assertTrue(page.isFinishing());
+    }
+}
