@@ -5,8 +5,7 @@ package com.ralravel.zalo.zalosdk.payment.direct;
  */
 class SubmitMobileCardTask extends SubmitZingCardTask {
 
-	@Override
-	String getPath() {
-		return "/mobilecard";
+	SubmitMobileCardTask() {
+		path = "/mobilecard";
 	}
 }

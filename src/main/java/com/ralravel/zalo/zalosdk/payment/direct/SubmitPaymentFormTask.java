@@ -19,6 +19,9 @@ class SubmitPaymentFormTask implements CommonPaymentAdapter.PaymentTask {
 	int channel;
 	Map<String, String> params = new HashMap<String, String>();
 
+	SubmitPaymentFormTask() {
+	}
+
 	SubmitPaymentFormTask(CommonPaymentAdapter owner, String path, int channel) {
 		this.owner = owner;
 		this.path = path;
