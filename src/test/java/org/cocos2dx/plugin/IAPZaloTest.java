@@ -1,17 +1,16 @@
 package org.cocos2dx.plugin;
 
+import static com.ralravel.zalo.zalosdk.payment.direct.PaymentTestSupport.awaitStarted;
+import static com.ralravel.zalo.zalosdk.payment.direct.PaymentTestSupport.idle;
+import static com.ralravel.zalo.zalosdk.payment.direct.PaymentTestSupport.startGame;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,6 +18,7 @@ import com.ralravel.zalo.devicetrackingsdk.ZingAnalyticsManager;
 import com.ralravel.zalo.zalosdk.oauth.ZaloSDK;
 import com.ralravel.zalo.zalosdk.payment.direct.PaymentChannelActivity;
 import com.ralravel.zalo.zalosdk.payment.direct.PaymentGatewayActivity;
+import com.ralravel.zalo.zalosdk.payment.direct.PaymentTestSupport;
 import com.ralravel.zalo.zalosdk.resource.R;
 
 import java.util.HashMap;
@@ -37,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -56,15 +55,7 @@ public class IAPZaloTest {
     @Before
     public void setUp() throws Exception {
         server = new ZaloPaymentServer(0);
-        Context ctx = RuntimeEnvironment.getApplication();
-        ApplicationInfo ai = shadowOf(ctx.getPackageManager())
-                .getInternalMutablePackageInfo(ctx.getPackageName()).applicationInfo;
-        if (ai.metaData == null) {
-            ai.metaData = new Bundle();
-        }
-        ai.metaData.putString("appID", server.appID);
-        ai.metaData.putString("zalosdk_payment_url", server.getUrl());
-        game = Robolectric.buildActivity(AppActivity.class).setup().get();
+        game = startGame(server);
         iap = (IAPZalo) game.plugins.get("IAPZalo");
         // the player logs in with Zalo: the Zalo app answers the game's login
         PackageInfo zaloApp = new PackageInfo();
@@ -86,10 +77,6 @@ public class IAPZaloTest {
             gateway.pause().stop();
         }
         server.stop();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static JSONObject payInfo() throws Exception {
@@ -115,17 +102,6 @@ public class IAPZaloTest {
         idle();
     }
 
-    private Intent awaitStarted(Class<?> activity) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            idle();
-            Intent intent = shadowOf(game).getNextStartedActivity();
-            if (intent != null && intent.getComponent().getClassName().equals(activity.getName())) {
-                return intent;
-            }
-        }
-        throw new AssertionError(activity.getSimpleName() + " not started");
-    }
-
     private PaymentGatewayActivity openGateway(Intent intent) {
         gateway = Robolectric.buildActivity(PaymentGatewayActivity.class, intent).setup();
         return gateway.get();
@@ -139,7 +115,7 @@ public class IAPZaloTest {
     @Test
     public void payForProductWithItemsSignsTheSumAndOpensTheGateway() throws Exception {
         pay(payInfo(), null, null);
-        Intent intent = awaitStarted(PaymentGatewayActivity.class);
+        Intent intent = awaitStarted(game, PaymentGatewayActivity.class);
         JSONObject sent = new JSONObject(intent.getStringExtra("payInfo"));
         assertEquals(2 * 1000 + 3 * 500, sent.getLong("amount"));
         Map<String, String> fields = new HashMap<String, String>();
@@ -157,7 +133,7 @@ public class IAPZaloTest {
     @Test
     public void paymentOptionHidesTheExcludedChannels() throws Exception {
         pay(payInfo(), "paymentOption", "{\"excludePaymentMethodTypes\":[\"ATM\",\"SMS\",\"ZING_XU\"]}");
-        PaymentGatewayActivity page = openGateway(awaitStarted(PaymentGatewayActivity.class));
+        PaymentGatewayActivity page = openGateway(awaitStarted(game, PaymentGatewayActivity.class));
         page.findViewById(R.id.choose_another_channel).performClick();
         for (int id : new int[] { R.id.zalosdk_atm_ctl, R.id.zalosdk_sms_ctl, R.id.zalosdk_zing_coin_ctl }) {
             assertEquals(View.GONE, page.findViewById(id).getVisibility());
@@ -171,7 +147,7 @@ public class IAPZaloTest {
     @Test
     public void methodTypeOpensOnlyThatChannel() throws Exception {
         pay(payInfo(), "methodType", "1");
-        PaymentGatewayActivity page = openGateway(awaitStarted(PaymentGatewayActivity.class));
+        PaymentGatewayActivity page = openGateway(awaitStarted(game, PaymentGatewayActivity.class));
         Intent channel = shadowOf(page).getNextStartedActivity();
         assertEquals(PaymentChannelActivity.class.getName(), channel.getComponent().getClassName());
         assertEquals(R.id.zalosdk_atm_ctl, channel.getIntExtra("channel", 0));
@@ -218,15 +194,6 @@ public class IAPZaloTest {
     }
 
     private static String awaitAlert() throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            idle();
-            if (ShadowDialog.getLatestDialog() != null) {
-                View message = ShadowDialog.getLatestDialog().findViewById(R.id.zalosdk_message_ctl);
-                if (message != null) {
-                    return ((TextView) message).getText().toString();
-                }
-            }
-        }
-        throw new AssertionError("no alert");
+        return PaymentTestSupport.await("no alert", 10000, PaymentTestSupport::alertText);
     }
 }

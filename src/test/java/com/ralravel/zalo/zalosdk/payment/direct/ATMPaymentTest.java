@@ -1,15 +1,17 @@
 package com.ralravel.zalo.zalosdk.payment.direct;
 
+import static com.ralravel.zalo.zalosdk.payment.direct.PaymentTestSupport.await;
+import static com.ralravel.zalo.zalosdk.payment.direct.PaymentTestSupport.idle;
+import static com.ralravel.zalo.zalosdk.payment.direct.PaymentTestSupport.openGateway;
+import static com.ralravel.zalo.zalosdk.payment.direct.PaymentTestSupport.payInfo;
+import static com.ralravel.zalo.zalosdk.payment.direct.PaymentTestSupport.sign;
+import static com.ralravel.zalo.zalosdk.payment.direct.PaymentTestSupport.startGameLoggedIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -17,14 +19,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.ralravel.zalo.zalosdk.oauth.ZaloSDK;
 import com.ralravel.zalo.zalosdk.resource.R;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.cocos2dx.javascript.AppActivity;
 import org.junit.After;
@@ -33,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,21 +42,15 @@ import server.ZaloPaymentServer;
 public class ATMPaymentTest {
 	private ZaloPaymentServer server;
 	private AppActivity game;
-	private final List<ZaloPaymentWraper> results = new ArrayList<ZaloPaymentWraper>();
+	private final PaymentTestSupport.Recorder listener = new PaymentTestSupport.Recorder();
+	private final List<ZaloPaymentWraper> results = listener.results;
 
 	@Before
 	public void setUp() throws Exception {
 		server = new ZaloPaymentServer(0);
 		for (String key : ZaloPaymentServer.CHANNELS)
 			server.setChannel(key, key.equals("atmChannel"));
-		Context ctx = RuntimeEnvironment.getApplication();
-		ApplicationInfo ai = shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(ctx.getPackageName()).applicationInfo;
-		if (ai.metaData == null)
-			ai.metaData = new Bundle();
-		ai.metaData.putString("appID", server.appID);
-		ai.metaData.putString("zalosdk_payment_url", server.getUrl());
-		game = Robolectric.buildActivity(AppActivity.class).setup().get();
-		ZaloSDK.Instance.submitAppUserData("42", "ZALO", "An", "", null);
+		game = startGameLoggedIn(server);
 	}
 
 	@After
@@ -66,45 +58,12 @@ public class ATMPaymentTest {
 		server.stop();
 	}
 
-	private static <T> T await(Callable<T> value) throws Exception {
-		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-			shadowOf(Looper.getMainLooper()).idle();
-			T t = value.call();
-			if (t != null)
-				return t;
-		}
-		throw new AssertionError("timed out");
-	}
-
 	/** The game pays; the gateway, with ATM its only channel, opens the ATM page. */
 	private PaymentChannelActivity openAtmPage() throws Exception {
-		ZaloPaymentInfo info = new ZaloPaymentInfo();
-		info.appID = Long.parseLong(server.appID);
-		info.appTranxID = "atm-" + System.nanoTime();
-		info.appTime = System.currentTimeMillis();
-		info.appUser = "42";
-		ZaloPaymentItem item = new ZaloPaymentItem();
-		item.itemID = "gem";
-		item.itemName = "Gem";
-		item.itemPrice = info.amount = 20000;
-		item.itemQuantity = 1;
-		info.items = java.util.Collections.singletonList(item);
-		info.mac = HMACHelper.HMacHexStringEncode("HmacSHA256", server.paymentKey, "" + info.appID + info.appTranxID
-				+ info.amount + "gem.Gem.20000.1" + info.appTime + info.description + info.embedData);
-		ZaloPaymentService.Instance.pay(game, info, new ZaloPaymentListener() {
-			public void onComplete(ZaloPaymentWraper wraper) {
-				results.add(wraper);
-			}
-
-			public void onCancel() {
-			}
-
-			public void onSMSCallBack(String message) {
-			}
-		});
-		Intent gatewayIntent = await(() -> shadowOf(game).getNextStartedActivity());
-		PaymentGatewayActivity gateway = Robolectric.buildActivity(PaymentGatewayActivity.class, gatewayIntent).setup().get();
-		return Robolectric.buildActivity(PaymentChannelActivity.class, shadowOf(gateway).getNextStartedActivity())
+		ZaloPaymentInfo info = payInfo(server, "atm-" + System.nanoTime(), "42", 20000);
+		info.mac = sign(server, info, "gem.Gem.20000.1");
+		ZaloPaymentService.Instance.pay(game, info, listener);
+		return Robolectric.buildActivity(PaymentChannelActivity.class, shadowOf(openGateway(game)).getNextStartedActivity())
 				.setup().get();
 	}
 
@@ -139,11 +98,11 @@ public class ATMPaymentTest {
 		Method m = js.getClass().getMethod("onJsPaymentResult", String.class);
 		m.setAccessible(true);
 		m.invoke(js, json);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	private static String alertText() {
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.zalosdk_message_ctl)).getText().toString();
 	}
 

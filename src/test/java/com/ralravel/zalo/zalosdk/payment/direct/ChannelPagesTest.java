@@ -1,5 +1,8 @@
 package com.ralravel.zalo.zalosdk.payment.direct;
 
+import static com.ralravel.zalo.zalosdk.payment.direct.PaymentTestSupport.payInfo;
+import static com.ralravel.zalo.zalosdk.payment.direct.PaymentTestSupport.sign;
+import static com.ralravel.zalo.zalosdk.payment.direct.PaymentTestSupport.startGame;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,11 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Bundle;
-import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -52,32 +52,14 @@ public class ChannelPagesTest {
     private ZaloPaymentServer server;
     private AppActivity game;
     private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
-    private final List<ZaloPaymentWraper> results = new ArrayList<ZaloPaymentWraper>();
-    private final List<String> smsSent = new ArrayList<String>();
-    private final ZaloPaymentListener listener = new ZaloPaymentListener() {
-        public void onComplete(ZaloPaymentWraper wraper) {
-            results.add(wraper);
-        }
-
-        public void onCancel() {
-        }
-
-        public void onSMSCallBack(String message) {
-            smsSent.add(message);
-        }
-    };
+    private final PaymentTestSupport.Recorder listener = new PaymentTestSupport.Recorder();
+    private final List<ZaloPaymentWraper> results = listener.results;
+    private final List<String> smsSent = listener.smsSent;
 
     @Before
     public void setUp() throws Exception {
         server = new ZaloPaymentServer(0);
         Context ctx = RuntimeEnvironment.getApplication();
-        ApplicationInfo ai = shadowOf(ctx.getPackageManager())
-                .getInternalMutablePackageInfo(ctx.getPackageName()).applicationInfo;
-        if (ai.metaData == null) {
-            ai.metaData = new Bundle();
-        }
-        ai.metaData.putString("appID", server.appID);
-        ai.metaData.putString("zalosdk_payment_url", server.getUrl());
         shadowOf((TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE))
                 .setSimState(TelephonyManager.SIM_STATE_READY);
         // the service is one for the process: forget the SMS store of an earlier test's app
@@ -86,7 +68,7 @@ public class ChannelPagesTest {
             field.setAccessible(true);
             field.set(ZaloPaymentService.Instance, null);
         }
-        game = Robolectric.buildActivity(AppActivity.class).setup().get();
+        game = startGame(server);
     }
 
     @After
@@ -97,18 +79,8 @@ public class ChannelPagesTest {
         server.stop();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static void await(String what, Callable<Boolean> done) throws Exception {
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            idle();
-            if (done.call()) {
-                return;
-            }
-        }
-        throw new AssertionError(what);
+        PaymentTestSupport.await(what, 20000, () -> done.call() ? true : null);
     }
 
     /** Pays 20000 with only this channel on: the gateway opens the channel's page, appTranxID "tx-" + key. */
@@ -116,26 +88,12 @@ public class ChannelPagesTest {
         for (String channel : ZaloPaymentServer.CHANNELS) {
             server.setChannel(channel, channel.equals(key));
         }
-        ZaloPaymentInfo info = new ZaloPaymentInfo();
-        info.appID = Long.parseLong(server.appID);
-        info.appTranxID = "tx-" + key;
-        info.appTime = System.currentTimeMillis();
-        info.appUser = "u1";
-        ZaloPaymentItem item = new ZaloPaymentItem();
-        item.itemID = "gem";
-        item.itemName = "Gem";
-        item.itemPrice = 20000;
-        item.itemQuantity = 1;
-        info.items = Collections.singletonList(item);
-        info.amount = 20000;
-        info.mac = HMACHelper.HMacHexStringEncode(HMACHelper.HMACS.get(server.securityMode), server.paymentKey,
-                server.appID + info.appTranxID + "20000gem.Gem.20000.1" + info.appTime + info.description
-                        + info.embedData);
+        ZaloPaymentInfo info = payInfo(server, "tx-" + key, "u1", 20000);
+        info.mac = sign(server, info, "gem.Gem.20000.1");
         ZaloPaymentService.Instance.pay(game, info, (ZaloPaymentOption) null, listener);
-        Intent[] started = new Intent[1];
-        await("gateway", () -> (started[0] = shadowOf(game).getNextStartedActivity()) != null);
+        Intent started = PaymentTestSupport.await("gateway", 20000, () -> shadowOf(game).getNextStartedActivity());
         ActivityController<PaymentGatewayActivity> gateway = Robolectric.buildActivity(PaymentGatewayActivity.class,
-                started[0]).setup();
+                started).setup();
         opened.add(gateway);
         ActivityController<PaymentChannelActivity> page = Robolectric.buildActivity(PaymentChannelActivity.class,
                 shadowOf(gateway.get()).getNextStartedActivity()).setup();
@@ -148,9 +106,7 @@ public class ChannelPagesTest {
     }
 
     private static String awaitAlert() throws Exception {
-        await("alert", () -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.zalosdk_message_ctl) != null);
-        return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.zalosdk_message_ctl);
+        return PaymentTestSupport.await("alert", 20000, PaymentTestSupport::alertText);
     }
 
     /** Marks the transaction the page opens paid or failed, once the server has it. */

@@ -1,26 +1,25 @@
 package com.ralravel.zalo.zalosdk.payment.direct;
 
+import static com.ralravel.zalo.zalosdk.payment.direct.PaymentTestSupport.appInfo;
+import static com.ralravel.zalo.zalosdk.payment.direct.PaymentTestSupport.await;
+import static com.ralravel.zalo.zalosdk.payment.direct.PaymentTestSupport.openGateway;
+import static com.ralravel.zalo.zalosdk.payment.direct.PaymentTestSupport.payInfo;
+import static com.ralravel.zalo.zalosdk.payment.direct.PaymentTestSupport.sign;
+import static com.ralravel.zalo.zalosdk.payment.direct.PaymentTestSupport.startGameLoggedIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
 import android.content.pm.ApplicationInfo;
-import android.os.Bundle;
-import android.os.Looper;
 import android.util.Base64;
 
 import com.android.vending.billing.InAppBillingService;
 import com.ralravel.zalo.zalosdk.common.TransactionGoogle;
 import com.ralravel.zalo.zalosdk.common.TransactionGoogleDataSource;
 import com.ralravel.zalo.zalosdk.googlebilling.IabHelper;
-import com.ralravel.zalo.zalosdk.oauth.ZaloSDK;
 
 import java.security.KeyPairGenerator;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.cocos2dx.javascript.AppActivity;
 import org.json.JSONObject;
@@ -30,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import server.ZaloPaymentServer;
@@ -44,30 +42,14 @@ public class GooglePaymentTest {
 	private ApplicationInfo app;
 	private ZaloPaymentInfo info;
 	private ActivityController<PaymentChannelActivity> channel;
-	private final List<ZaloPaymentWraper> results = new ArrayList<ZaloPaymentWraper>();
-	private final ZaloPaymentListener listener = new ZaloPaymentListener() {
-		public void onComplete(ZaloPaymentWraper wraper) {
-			results.add(wraper);
-		}
-
-		public void onCancel() {
-		}
-
-		public void onSMSCallBack(String message) {
-		}
-	};
+	private final PaymentTestSupport.Recorder listener = new PaymentTestSupport.Recorder();
+	private final List<ZaloPaymentWraper> results = listener.results;
 
 	@Before
 	public void setUp() throws Exception {
 		server = new ZaloPaymentServer(0);
-		Context ctx = RuntimeEnvironment.getApplication();
-		app = shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(ctx.getPackageName()).applicationInfo;
-		if (app.metaData == null)
-			app.metaData = new Bundle();
-		app.metaData.putString("appID", server.appID);
-		app.metaData.putString("zalosdk_payment_url", server.getUrl());
-		game = Robolectric.buildActivity(AppActivity.class).setup().get();
-		ZaloSDK.Instance.submitAppUserData("42", "ZALO", "An", "", null);
+		game = startGameLoggedIn(server);
+		app = appInfo();
 		for (String key : ZaloPaymentServer.CHANNELS)
 			server.setChannel(key, key.equals("googlewalletChannel"));
 		for (String data : owned())
@@ -80,31 +62,14 @@ public class GooglePaymentTest {
 		server.stop();
 	}
 
-	private static <T> T await(Callable<T> value) throws Exception {
-		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-			shadowOf(Looper.getMainLooper()).idle();
-			T t = value.call();
-			if (t != null)
-				return t;
-		}
-		throw new AssertionError("timed out");
-	}
-
 	/** The game pays for the Play item "point"; the gateway opens the only channel, the Google wallet page. */
 	private void pay(String mac) throws Exception {
-		info = new ZaloPaymentInfo();
-		info.appID = Long.parseLong(server.appID);
-		info.appTranxID = "tx-" + System.nanoTime();
-		info.appTime = System.currentTimeMillis();
-		info.appUser = "42";
+		info = payInfo(server, "tx-" + System.nanoTime(), "42", 0);
 		info.skuID = "point";
 		info.payType = "inapp";
-		info.mac = mac != null ? mac : HMACHelper.HMacHexStringEncode("HmacSHA256", server.paymentKey,
-				"" + info.appID + info.appTranxID + info.amount + info.appTime + info.description + info.embedData);
+		info.mac = mac != null ? mac : sign(server, info, "");
 		ZaloPaymentService.Instance.pay(game, info, listener);
-		Intent gatewayIntent = await(() -> shadowOf(game).getNextStartedActivity());
-		PaymentGatewayActivity gateway = Robolectric.buildActivity(PaymentGatewayActivity.class, gatewayIntent).setup().get();
-		channel = Robolectric.buildActivity(PaymentChannelActivity.class, shadowOf(gateway).getNextStartedActivity());
+		channel = Robolectric.buildActivity(PaymentChannelActivity.class, shadowOf(openGateway(game)).getNextStartedActivity());
 		channel.setup();
 	}
 

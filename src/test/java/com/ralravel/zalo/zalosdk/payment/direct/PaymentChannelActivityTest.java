@@ -1,5 +1,11 @@
 package com.ralravel.zalo.zalosdk.payment.direct;
 
+import static com.ralravel.zalo.zalosdk.payment.direct.PaymentTestSupport.await;
+import static com.ralravel.zalo.zalosdk.payment.direct.PaymentTestSupport.idle;
+import static com.ralravel.zalo.zalosdk.payment.direct.PaymentTestSupport.openGateway;
+import static com.ralravel.zalo.zalosdk.payment.direct.PaymentTestSupport.payInfo;
+import static com.ralravel.zalo.zalosdk.payment.direct.PaymentTestSupport.sign;
+import static com.ralravel.zalo.zalosdk.payment.direct.PaymentTestSupport.startGameLoggedIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,24 +14,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.ralravel.zalo.zalosdk.oauth.ZaloSDK;
 import com.ralravel.zalo.zalosdk.resource.R;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.cocos2dx.javascript.AppActivity;
 import org.junit.After;
@@ -46,30 +46,13 @@ public class PaymentChannelActivityTest {
 	private AppActivity game;
 	private ZaloPaymentInfo info;
 	private ActivityController<PaymentChannelActivity> channel;
-	private final List<ZaloPaymentWraper> results = new ArrayList<ZaloPaymentWraper>();
-	private final ZaloPaymentListener listener = new ZaloPaymentListener() {
-		public void onComplete(ZaloPaymentWraper wraper) {
-			results.add(wraper);
-		}
-
-		public void onCancel() {
-		}
-
-		public void onSMSCallBack(String message) {
-		}
-	};
+	private final PaymentTestSupport.Recorder listener = new PaymentTestSupport.Recorder();
+	private final List<ZaloPaymentWraper> results = listener.results;
 
 	@Before
 	public void setUp() throws Exception {
 		server = new ZaloPaymentServer(0);
-		Context ctx = RuntimeEnvironment.getApplication();
-		ApplicationInfo ai = shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(ctx.getPackageName()).applicationInfo;
-		if (ai.metaData == null)
-			ai.metaData = new Bundle();
-		ai.metaData.putString("appID", server.appID);
-		ai.metaData.putString("zalosdk_payment_url", server.getUrl());
-		game = Robolectric.buildActivity(AppActivity.class).setup().get();
-		ZaloSDK.Instance.submitAppUserData("42", "ZALO", "An", "", null);
+		game = startGameLoggedIn(server);
 	}
 
 	@After
@@ -77,34 +60,14 @@ public class PaymentChannelActivityTest {
 		server.stop();
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static <T> T await(Callable<T> value) throws Exception {
-		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-			idle();
-			T t = value.call();
-			if (t != null)
-				return t;
-		}
-		throw new AssertionError("timed out");
-	}
-
 	/** The game pays with only these gateway channels on; the gateway opens the one channel page, or zing card. */
 	private PaymentChannelActivity openChannel(String... channelKeys) throws Exception {
 		for (String key : ZaloPaymentServer.CHANNELS)
 			server.setChannel(key, Arrays.asList(channelKeys).contains(key));
-		info = new ZaloPaymentInfo();
-		info.appID = Long.parseLong(server.appID);
-		info.appTranxID = "tx-" + System.nanoTime();
-		info.appTime = System.currentTimeMillis();
-		info.appUser = "42";
-		info.mac = HMACHelper.HMacHexStringEncode("HmacSHA256", server.paymentKey,
-				"" + info.appID + info.appTranxID + info.amount + info.appTime + info.description + info.embedData);
+		info = payInfo(server, "tx-" + System.nanoTime(), "42", 0);
+		info.mac = sign(server, info, "");
 		ZaloPaymentService.Instance.pay(game, info, listener);
-		Intent gatewayIntent = await(() -> shadowOf(game).getNextStartedActivity());
-		Activity gateway = Robolectric.buildActivity(PaymentGatewayActivity.class, gatewayIntent).setup().get();
+		Activity gateway = openGateway(game);
 		if (channelKeys.length > 1 && gateway.findViewById(R.id.zalosdk_merge_card_ctl).getVisibility() != View.VISIBLE)
 			gateway.findViewById(R.id.zalosdk_zingcard_ctl).performClick();
 		channel = Robolectric.buildActivity(PaymentChannelActivity.class, shadowOf(gateway).getNextStartedActivity());

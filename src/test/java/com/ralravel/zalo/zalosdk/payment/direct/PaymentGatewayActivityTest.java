@@ -1,15 +1,13 @@
 package com.ralravel.zalo.zalosdk.payment.direct;
 
+import static com.ralravel.zalo.zalosdk.payment.direct.PaymentTestSupport.awaitStarted;
+import static com.ralravel.zalo.zalosdk.payment.direct.PaymentTestSupport.idle;
+import static com.ralravel.zalo.zalosdk.payment.direct.PaymentTestSupport.payInfo;
+import static com.ralravel.zalo.zalosdk.payment.direct.PaymentTestSupport.startGame;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -32,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -43,26 +40,13 @@ public class PaymentGatewayActivityTest {
     private ZaloPaymentServer server;
     private AppActivity game;
     private ActivityController<PaymentGatewayActivity> controller;
-    private final List<String> outcomes = new ArrayList<String>();
-    private final ZaloPaymentListener listener = new NullZaloPaymentListener() {
-        @Override
-        public void onCancel() {
-            outcomes.add("cancel");
-        }
-    };
+    private final PaymentTestSupport.Recorder listener = new PaymentTestSupport.Recorder();
+    private final List<String> outcomes = listener.outcomes;
 
     @Before
     public void setUp() throws Exception {
         server = new ZaloPaymentServer(0);
-        Context ctx = RuntimeEnvironment.getApplication();
-        ApplicationInfo ai = shadowOf(ctx.getPackageManager())
-                .getInternalMutablePackageInfo(ctx.getPackageName()).applicationInfo;
-        if (ai.metaData == null) {
-            ai.metaData = new Bundle();
-        }
-        ai.metaData.putString("appID", server.appID);
-        ai.metaData.putString("zalosdk_payment_url", server.getUrl());
-        game = Robolectric.buildActivity(AppActivity.class).setup().get();
+        game = startGame(server);
     }
 
     @After
@@ -74,34 +58,13 @@ public class PaymentGatewayActivityTest {
         server.stop();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Pays amount through ZaloPaymentService and opens the gateway it starts. */
     private PaymentGatewayActivity open(long amount) throws Exception {
-        ZaloPaymentInfo info = new ZaloPaymentInfo();
-        info.appID = Long.parseLong(server.appID);
-        info.appTranxID = "tx-" + amount;
-        info.appTime = System.currentTimeMillis();
-        info.appUser = "u1";
-        ZaloPaymentItem item = new ZaloPaymentItem();
-        item.itemID = "gem";
-        item.itemName = "Gem";
-        item.itemPrice = amount;
-        item.itemQuantity = 1;
-        info.items = Collections.singletonList(item);
-        info.amount = amount;
-        ZaloPaymentService.Instance.pay(game, info, (ZaloPaymentOption) null, listener);
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            idle();
-            Intent intent = shadowOf(game).getNextStartedActivity();
-            if (intent != null && intent.getComponent().getClassName().equals(PaymentGatewayActivity.class.getName())) {
-                controller = Robolectric.buildActivity(PaymentGatewayActivity.class, intent).setup();
-                return controller.get();
-            }
-        }
-        throw new AssertionError("gateway not started");
+        ZaloPaymentService.Instance.pay(game, payInfo(server, "tx-" + amount, "u1", amount), (ZaloPaymentOption) null,
+                listener);
+        controller = Robolectric.buildActivity(PaymentGatewayActivity.class,
+                awaitStarted(game, PaymentGatewayActivity.class)).setup();
+        return controller.get();
     }
 
     private void onlyChannels(String... keys) {
