@@ -656,9 +656,9 @@ public class GSNTracker {
 				
 				String url = urlLog;
 				url += "partnerid=" + partnerId;
-				url += "&appname=" + appName;
+				url += "&appname=" + formatString(appName);
 				url += "&appOS=" + appOS;
-				url += "&appVersion=" + appVersion;
+				url += "&appVersion=" + formatString(appVersion);
 				url += "&uniqueid=" + uniqueId;
 				url += "&actiontype=" + actionType;
 				url += "&actiontime=" + actionTime;
@@ -684,9 +684,9 @@ public class GSNTracker {
 				String message = skipUpdate ? "SKIP_UPDATE" : "";
 				String url = urlLog;
 				url += "partnerid=" + partnerId;
-				url += "&appname=" + appName;
+				url += "&appname=" + formatString(appName);
 				url += "&appOS=" + appOS;
-				url += "&appVersion=" + appVersion;
+				url += "&appVersion=" + formatString(appVersion);
 				url += "&uniqueid=" + uniqueId;
 				url += "&actiontype=" + actionType;
 				url += "&actiontime=" + actionTime;
@@ -712,9 +712,9 @@ public class GSNTracker {
 				
 				String url = urlLog;
 				url += "partnerid=" + partnerId;
-				url += "&appname=" + appName;
+				url += "&appname=" + formatString(appName);
 				url += "&appOS=" + appOS;
-				url += "&appVersion=" + appVersion;
+				url += "&appVersion=" + formatString(appVersion);
 				url += "&uniqueid=" + uniqueId;
 				url += "&actiontype=" + actionType;
 				url += "&actiontime=" + actionTime;
@@ -740,9 +740,9 @@ public class GSNTracker {
 				
 				String url = urlLog;
 				url += "partnerid=" + partnerId;
-				url += "&appname=" + appName;
+				url += "&appname=" + formatString(appName);
 				url += "&appOS=" + appOS;
-				url += "&appVersion=" + appVersion;
+				url += "&appVersion=" + formatString(appVersion);
 				url += "&uniqueid=" + uniqueId;
 				url += "&actiontype=" + actionType;
 				url += "&actiontime=" + actionTime;
@@ -771,9 +771,9 @@ public class GSNTracker {
 				
 				String url = urlLog;
 				url += "partnerid=" + partnerId;
-				url += "&appname=" + appName;
+				url += "&appname=" + formatString(appName);
 				url += "&appOS=" + appOS;
-				url += "&appVersion=" + appVersion;
+				url += "&appVersion=" + formatString(appVersion);
 				url += "&uniqueid=" + uniqueId;
 				url += "&actiontype=" + actionType;
 				url += "&actiontime=" + actionTime;
@@ -799,9 +799,9 @@ public class GSNTracker {
 				
 				String url = urlLog;
 				url += "partnerid=" + partnerId;
-				url += "&appname=" + appName;
+				url += "&appname=" + formatString(appName);
 				url += "&appOS=" + appOS;
-				url += "&appVersion=" + appVersion;
+				url += "&appVersion=" + formatString(appVersion);
 				url += "&uniqueid=" + uniqueId;
 				url += "&actiontype=" + actionType;
 				url += "&actiontime=" + actionTime;
@@ -848,9 +848,9 @@ public class GSNTracker {
 		initSignature();
 		String url = "";
 		url += "partnerid=" + partnerId;
-		url += "&appname=" + appName;
+		url += "&appname=" + formatString(appName);
 		url += "&appOS=" + appOS;
-		url += "&appVersion=" + appVersion;
+		url += "&appVersion=" + formatString(appVersion);
 		url += "&uniqueid=" + uniqueId;
 		url += "&actiontype=" + actionType;
 		url += "&actiontime=" + actionTime;
@@ -866,9 +866,9 @@ public class GSNTracker {
 		initSignature();
 		String url = "";
 		url += "partnerid=" + partnerId;
-		url += "&appname=" + appName;
+		url += "&appname=" + formatString(appName);
 		url += "&appOS=" + appOS;
-		url += "&appVersion=" + appVersion;
+		url += "&appVersion=" + formatString(appVersion);
 		url += "&uniqueid=" + uniqueId;
 		url += "&actiontype=" + actionType;
 		url += "&actiontime=" + actionTime;
@@ -884,9 +884,9 @@ public class GSNTracker {
 		initSignature();
 		String url = "";
 		url += "partnerid=" + partnerId;
-		url += "&appname=" + appName;
+		url += "&appname=" + formatString(appName);
 		url += "&appOS=" + appOS;
-		url += "&appVersion=" + appVersion;
+		url += "&appVersion=" + formatString(appVersion);
 		url += "&uniqueid=" + uniqueId;
 		url += "&actiontype=" + actionType;
 		url += "&actiontime=" + actionTime;
@@ -928,9 +928,9 @@ public class GSNTracker {
 		}
 		String url = "";
 		url += "partnerid=" + partnerId;
-		url += "&appname=" + appName;
+		url += "&appname=" + formatString(appName);
 		url += "&appOS=" + appOS;
-		url += "&appVersion=" + appVersion;
+		url += "&appVersion=" + formatString(appVersion);
 		url += "&uniqueid=" + uniqueId;
 		url += "&actiontype=" + actionType;
 		url += "&actiontime=" + actionTime;
@@ -949,9 +949,9 @@ public class GSNTracker {
 		initSignature();
 		String url = "";
 		url += "partnerid=" + partnerId;
-		url += "&appname=" + appName;
+		url += "&appname=" + formatString(appName);
 		url += "&appOS=" + appOS;
-		url += "&appVersion=" + appVersion;
+		url += "&appVersion=" + formatString(appVersion);
 		url += "&uniqueid=" + uniqueId;
 		url += "&actiontype=" + actionType;
 		url += "&actiontime=" + actionTime;

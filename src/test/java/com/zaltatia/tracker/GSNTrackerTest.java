@@ -55,7 +55,8 @@ public class GSNTrackerTest {
         prefs = game.getPreferences(Context.MODE_PRIVATE);
         GSNTracker.initTracker(game);
         GSNTracker.setTestSDK(true);
-        GSNTracker.setAppInfo("bida", "1.0");
+        // names with spaces go into every request URL
+        GSNTracker.setAppInfo("Bida Mobile", "1.0 beta");
     }
 
     @After
@@ -81,9 +82,9 @@ public class GSNTrackerTest {
         GSNTracker.sendTracking();
         assertTrue(sent("INSTALL").get(0).get("deviceinfo").contains("\"DeviceModel\""));
         GSNTracker.sendTracking();
-        GSNTracker.activeGame("bida2", "2.5");
+        GSNTracker.activeGame("Bida 2", "2.5 beta");
         Map<String, String> active = sent("ACTIVE").get(1);
-        assertEquals(Arrays.asList("bida2", "2.5", "Android"),
+        assertEquals(Arrays.asList("Bida 2", "2.5 beta", "Android"),
                 Arrays.asList(active.get("appname"), active.get("appVersion"), active.get("appOS")));
         assertEquals(1, sent("INSTALL").size());
 
