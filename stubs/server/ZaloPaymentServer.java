@@ -392,6 +392,8 @@ public class ZaloPaymentServer {
     /** Google orders: zacTranxID -> sku; Google purchase token -> the zacTranxID it paid. */
     public final Map<String, String> googleOrders = new LinkedHashMap<String, String>();
     private final Map<String, String> googleTokens = new HashMap<String, String>();
+    /** Runs when a Google order opens, before it is answered. */
+    public Runnable onGoogleOrder;
 
     /** A signed payment for a Google Play sku opens an unpaid order; answers the key billing checks purchases with. */
     private synchronized JSONObject googleCreateOrder(Map<String, String> p) throws JSONException {
@@ -399,6 +401,9 @@ public class ZaloPaymentServer {
         if (answer.getInt("e") == 0) {
             googleOrders.put(answer.getString("zacTranxID"), p.get("skuID"));
             answer.put("publicKey", googleLicenceKey);
+            if (onGoogleOrder != null) {
+                onGoogleOrder.run();
+            }
         }
         return answer;
     }

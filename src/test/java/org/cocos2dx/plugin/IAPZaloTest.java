@@ -181,16 +181,25 @@ public class IAPZaloTest {
     }
 
     @Test
-    public void maintenanceOrNoServerShowsAnAlert() throws Exception {
+    public void maintenanceOtherErrorOrNoServerShowsAnAlertAndCancels() throws Exception {
         server.maintenance = true;
-        ShadowDialog.reset();
-        pay(payInfo(), null, null);
-        assertEquals("Hệ thống đang bảo trì, bạn vui lòng thử lại sau", awaitAlert());
+        assertEquals("Hệ thống đang bảo trì, bạn vui lòng thử lại sau", payAlert());
+        server.maintenance = false;
+        server.appID = "other";
+        assertEquals("Có lỗi xảy ra, vui lòng thử lại sau", payAlert());
         server.stop();
-        ShadowDialog.reset();
-        pay(payInfo(), null, null);
-        assertEquals("Mạng không ổn định, vui lòng thử lại sau", awaitAlert());
+        assertEquals("Mạng không ổn định, vui lòng thử lại sau", payAlert());
         assertNull(shadowOf(game).getNextStartedActivity());
+    }
+
+    /** Pays, and gives the alert shown, once the game has heard the cancel. */
+    private String payAlert() throws Exception {
+        ShadowDialog.reset();
+        Cocos2dxJavascriptJavaBridge.getScripts().clear();
+        pay(payInfo(), null, null);
+        String alert = awaitAlert();
+        assertEquals(CANCELLED, lastScript());
+        return alert;
     }
 
     private static String awaitAlert() throws Exception {

@@ -37,7 +37,12 @@ public class DeviceHelper {
 
 	private static String wrapperGetUDID(Context context) {
 		TelephonyManager telephonyManager = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE));
-		String udid = telephonyManager.getDeviceId();
+		String udid = null;
+		try {
+			udid = telephonyManager == null ? null : telephonyManager.getDeviceId();
+		} catch (SecurityException e) {
+			// recent Android keeps the device id from apps: the generated one is used
+		}
 		if(udid == null) {
 			String payment_udid = null;
 			SharedPreferences pref = context.getSharedPreferences("zacPref", Context.MODE_PRIVATE);
@@ -303,7 +308,11 @@ public class DeviceHelper {
 		        if (tm == null) {
 		        	deviceId = "";
 		        } else {
-		        	deviceId = tm.getDeviceId();
+		        	try {
+		        		deviceId = tm.getDeviceId();
+		        	} catch (SecurityException e) {
+		        		deviceId = null;
+		        	}
 		        }
 			} else {
 				deviceId = null;
@@ -486,7 +495,8 @@ public class DeviceHelper {
 	}
 	
 	private static boolean checkRootMethod3() {
-        return new ExecShell().executeCommand(ExecShell.SHELL_CMD.check_su_binary) != null;
+        ArrayList<String> found = new ExecShell().executeCommand(ExecShell.SHELL_CMD.check_su_binary);
+        return found != null && !found.isEmpty();
     }
 	
 	private static class ExecShell {

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.text.InputFilter;
 import android.text.TextUtils;
 import android.view.View;
@@ -116,12 +115,12 @@ public class CommonXMLParser {
 			path = ctx.getSharedPreferences("zacPref", Context.MODE_PRIVATE)
 					.getString(
 							"unzipFolder",
-							Environment.getExternalStorageDirectory()
-									.getAbsolutePath() + "/zac");
+							ctx.getDir("zac", Context.MODE_PRIVATE)
+									.getAbsolutePath());
 
 		} else if (Utils.isExternalStorageAvailable()) {
-			path = Environment.getExternalStorageDirectory().getAbsolutePath()
-					+ "/zac";
+			// the config is kept where only this app can write it
+			path = ctx.getDir("zac", Context.MODE_PRIVATE).getAbsolutePath();
 		} else {
 			path = ctx.getDir("temp", Context.MODE_PRIVATE).getAbsolutePath();
 		}
@@ -178,7 +177,7 @@ public class CommonXMLParser {
 					String receiveString = "";
 					StringBuilder stringBuilder = new StringBuilder();
 					while ((receiveString = bufferedReader.readLine()) != null) {
-						stringBuilder.append(receiveString);
+						stringBuilder.append(receiveString).append('\n');
 					}
 					inputStream.close();
 					js = stringBuilder.toString();
@@ -395,7 +394,7 @@ public class CommonXMLParser {
 	
 	private static String parseRegex(Node node) {
 		StringBuilder regex = new StringBuilder();
-		List<?> regexNodes = node.selectNodes("/regex");
+		List<?> regexNodes = node.selectNodes("regex");
 		 for (Iterator<?> iterator = regexNodes.iterator(); iterator
 		 .hasNext();) {
 			 Node reg = (Node) iterator.next();

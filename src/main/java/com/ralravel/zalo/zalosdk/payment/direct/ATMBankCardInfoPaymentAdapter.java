@@ -32,7 +32,6 @@ public class ATMBankCardInfoPaymentAdapter extends CommonPaymentAdapter {
 	public static BankInfo bankInfo;
 	private static final int[] CARD_FIELDS = { R.id.zalosdk_card_name_ctl, R.id.zalosdk_card_number_ctl,
 			R.id.zalosdk_card_month_ctl, R.id.zalosdk_card_year_ctl };
-	private static final String[] CARD_PREFS = { "cardName", "cardNumber", "cardMonth", "cardYear" };
 
 	CardInfo cardInfo;
 	ATMPaymentView atmView;
@@ -59,8 +58,9 @@ public class ATMBankCardInfoPaymentAdapter extends CommonPaymentAdapter {
 		CommonXMLParser.getInstance(owner, getPageString()).loadBankInfoFromXml();
 
 		SharedPreferences prefs = owner.getSharedPreferences("zacPref", 0);
+		String[] lastCard = { GlobalData.cardName, GlobalData.cardNumber, GlobalData.cardMonth, GlobalData.cardYear };
 		for (int i = 0; i < CARD_FIELDS.length; i++)
-			((TextView) owner.findViewById(CARD_FIELDS[i])).setText(prefs.getString(CARD_PREFS[i], ""));
+			((TextView) owner.findViewById(CARD_FIELDS[i])).setText(lastCard[i]);
 		String lastBank = prefs.getString("bankCode", "");
 		String imgDir = prefs.getString("unzipFolder", "") + "/ConfigUnzip/img/";
 

@@ -192,14 +192,10 @@ public abstract class CommonPaymentAdapter implements View.OnClickListener {
 				amount, appTranxID, channel, null, null);
 	}
 
-	/** Keeps the card last paid with (GlobalData) for the next payment. */
+	/** Keeps the bank last paid with for the next payment; the card itself stays in memory only (GlobalData). */
 	public void savePaymentInfo() {
 		SharedPreferences.Editor editor = owner.getSharedPreferences("zacPref", 0).edit();
 		if (!TextUtils.isEmpty(GlobalData.cardNumber)) {
-			editor.putString("cardName", GlobalData.cardName);
-			editor.putString("cardNumber", GlobalData.cardNumber);
-			editor.putString("cardMonth", GlobalData.cardMonth);
-			editor.putString("cardYear", GlobalData.cardYear);
 			editor.putString("bankCode", GlobalData.bankCode);
 		}
 		editor.commit();

@@ -771,6 +771,8 @@ public class PaymentGatewayActivity extends BaseActivity implements OnClickListe
 
 		boolean ret = false;
 		JSONObject jsonchannel = promotion.optJSONObject(key);
+		if (jsonchannel == null)
+			jsonchannel = new JSONObject();
 		int minAmount = jsonchannel.optInt("minAmount", -1);
 		int maxAmount = jsonchannel.optInt("maxAmount", -1);
 		if (info.amount == 0)

@@ -140,6 +140,11 @@ public class ZaloPaymentService implements Handler.Callback {
                             dlg.showAlert("Mạng không ổn định, vui lòng thử lại sau");
                         } else if (errorObject.optInt("errorCode", -1) == -4444) {
                             dlg.showAlert("Hệ thống đang bảo trì, bạn vui lòng thử lại sau");
+                        } else {
+                            dlg.showAlert("Có lỗi xảy ra, vui lòng thử lại sau");
+                        }
+                        if (listener != null) {
+                            listener.onCancel();
                         }
                     }
                 });

@@ -7,6 +7,7 @@ import static com.ralravel.zalo.zalosdk.payment.direct.PaymentTestSupport.payInf
 import static com.ralravel.zalo.zalosdk.payment.direct.PaymentTestSupport.sign;
 import static com.ralravel.zalo.zalosdk.payment.direct.PaymentTestSupport.startGameLoggedIn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.ralravel.zalo.zalosdk.resource.CommonXMLParser;
 import com.ralravel.zalo.zalosdk.resource.R;
 
 import java.lang.reflect.Field;
@@ -118,6 +120,8 @@ public class ATMPaymentTest {
 
 	@Test
 	public void atmPageListsConfigBanksAndTheBankPageDrivesItsFormUntilPaid() throws Exception {
+		String script = "javascript:(function(){\n// the card goes in\nwindow.step=2;\n})();";
+		server.configFiles.put("js/atm.js", script.getBytes("UTF-8"));
 		final PaymentChannelActivity page = openAtmPage();
 		ViewGroup banks = (ViewGroup) page.findViewById(R.id.zalosdk_bank_list);
 		assertEquals(2, banks.getChildCount());
@@ -151,13 +155,15 @@ public class ATMPaymentTest {
 		page(web, "{type:4,data:'{\"step\":2}'}");
 		page(web, "{type:3,script:'atm.js'}");
 		assertEquals("javascript: {loadStoredData( '{\"step\":2}') };", shadowOf(web).getLastLoadedUrl());
+		assertEquals(script, CommonXMLParser.getInstanceJavascript().loadJs("atm.js"));
 
 		server.markPaid(zac);
 		page(web, "{type:5}");
 		ZaloPaymentWraper result = await(() -> results.isEmpty() ? null : results.get(0));
 		assertEquals(ZaloPaymentStatus.ZAC_TRANXSTATUS_SUCCESS, result.status);
 		assertEquals(181, result.channel);
-		assertEquals("970400001111", page.getSharedPreferences("zacPref", 0).getString("cardNumber", ""));
+		assertFalse(page.getSharedPreferences("zacPref", 0).contains("cardNumber"));
+		assertEquals("970400001111", ((TextView) openAtmPage().findViewById(R.id.zalosdk_card_number_ctl)).getText().toString());
 	}
 
 	@Test

@@ -126,10 +126,9 @@ public class GooglePaymentTest {
 	@Test
 	public void unverifiedReceiptStaysKeptUntilTheRetryVerifiesIt() throws Exception {
 		play.setPurchase("point");
+		// the server is out of reach once the order is open
+		server.onGoogleOrder = () -> app.metaData.putString("zalosdk_payment_url", "http://127.0.0.1:1");
 		pay(null);
-		for (long end = System.currentTimeMillis() + 10000; server.googleOrders.isEmpty(); Thread.sleep(5))
-			assertTrue(System.currentTimeMillis() < end);
-		app.metaData.putString("zalosdk_payment_url", "http://127.0.0.1:1");
 
 		assertEquals(ZaloPaymentStatus.ZAC_TRANXSTATUS_PROCESSING, result().status);
 		String zac = server.googleOrders.keySet().iterator().next();

@@ -6,8 +6,12 @@ import static com.ralravel.zalo.zalosdk.payment.direct.PaymentTestSupport.payInf
 import static com.ralravel.zalo.zalosdk.payment.direct.PaymentTestSupport.startGame;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -85,6 +89,7 @@ public class PaymentGatewayActivityTest {
         onlyChannels("zingcardChannel", "atmChannel", "zingwalletChannel", "creditcardChannel");
         server.setAmountLimit("zingcardChannel", 1000, 5000);
         server.promotion.getJSONObject("atmChannel").put("text", "<b>-10%</b>");
+        server.promotion.remove("creditcardChannel");
         server.paymentChannel = new JSONArray().put(new JSONObject().put("channel", "creditcardChannel"))
                 .put(new JSONObject().put("channel", "atmChannel"))
                 .put(new JSONObject().put("channel", "zingwalletChannel"));
@@ -101,6 +106,13 @@ public class PaymentGatewayActivityTest {
         assertEquals(Arrays.asList(R.id.zalosdk_zing_coin_ctl, R.id.zalosdk_credit_ctl, R.id.zalosdk_atm_ctl),
                 shown);
         assertEquals("-10%", text(page, R.id.zalosdk_atm_promotion));
+    }
+
+    @Test
+    public void deviceIdRefusedEvenWithPhoneStatePermissionStillOpensTheGateway() throws Exception {
+        shadowOf(game.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) game.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        assertEquals(View.VISIBLE, open(10000).findViewById(R.id.list_payment).getVisibility());
     }
 
     @Test
