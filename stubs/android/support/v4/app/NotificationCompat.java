@@ -37,6 +37,11 @@ public class NotificationCompat {
             return this;
         }
 
+        public Builder setSmallIcon(int icon) {
+            builder.setSmallIcon(icon);
+            return this;
+        }
+
         public Builder setWhen(long when) {
             builder.setWhen(when);
             return this;

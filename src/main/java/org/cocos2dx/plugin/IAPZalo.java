@@ -81,7 +81,7 @@ public class IAPZalo implements InterfaceIAP, PluginListener {
 				String paymentKey = productInfo.get("paymentKey");
 				String jsonInfo = productInfo.get("paymentInfo");
 			
-				LogD("payForProduct invoked " + productInfo.toString());
+				LogD("payForProduct invoked " + jsonInfo);
 				
 				ZaloPaymentInfo paymentInfo = null;
 				

@@ -50,6 +50,7 @@ public class UserGoogle implements InterfaceUser,
 
     private static final int REQUEST_CODE_SIGN_IN = 100001;
     private static final int REQUEST_CODE_ERROR_DIALOG = 100002;
+    public static final int REQUEST_CODE_RECOVER_AUTH = 100003;
 
     private boolean mSignInClicked;
     private boolean mIntentInProgress;
@@ -348,6 +349,13 @@ public class UserGoogle implements InterfaceUser,
                     UserWrapper.onActionResult(mAdapter, 1, "");
                 }
             }
+        } else if (requestCode == REQUEST_CODE_RECOVER_AUTH) {
+            // The user answered the consent that the token asked for: fetch it again, or the login fails.
+            if (responseCode == Activity.RESULT_OK) {
+                requestGetToken();
+            } else {
+                UserWrapper.onActionResult(mAdapter, 1, "");
+            }
         }
 
         return true;
@@ -431,7 +439,8 @@ public class UserGoogle implements InterfaceUser,
         lastAccessToken = token;
         if(token != null){
             Person user = Plus.PeopleApi.getCurrentPerson(mGoogleApiClient);
-            UserGoogle.userIdStr = user.getId();
+            UserGoogle.userIdStr = user != null ? user.getId() : "";
+            UserGoogle.isLoggedIn = true;
             UserWrapper.onActionResult(mAdapter, 0, token);
         }
         else{

@@ -46,6 +46,7 @@ public class UserZalo implements InterfaceUser, PluginListener {
             LogD("onGetOAuthComplete: " + response.toString());
             UserZalo.userIdStr = String.valueOf(response.getuId());
             authCode = response.getOauthCode();
+            UserZalo.isLoggedIn = true;
 
             onLoginResult(0, authCode, userIdStr, ZaloSDK.Instance.getZaloDisplayname());
 
@@ -136,6 +137,7 @@ public class UserZalo implements InterfaceUser, PluginListener {
         PluginWrapper.runOnMainThread(new Runnable() {
             @Override
             public void run() {
+                UserZalo.isLoggedIn = false;
                 ZaloSDK.Instance.unauthenticate();
             }
         });

@@ -86,6 +86,7 @@ public class VoiceMessageClient {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    obj.onDownloadDone("",false,false);
                 }
             }
 

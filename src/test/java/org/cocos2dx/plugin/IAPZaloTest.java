@@ -4,6 +4,7 @@ import static com.ralravel.zalo.zalosdk.payment.direct.PaymentTestSupport.awaitS
 import static com.ralravel.zalo.zalosdk.payment.direct.PaymentTestSupport.idle;
 import static com.ralravel.zalo.zalosdk.payment.direct.PaymentTestSupport.startGame;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.ZaloPaymentServer;
@@ -124,6 +126,9 @@ public class IAPZaloTest {
             fields.put(key, sent.get(key).toString());
         }
         assertTrue("server accepts the mac", server.macValid(fields));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains(server.paymentKey));
+        }
 
         PaymentGatewayActivity page = openGateway(intent);
         assertEquals("3.500 VNĐ", ((TextView) page.findViewById(R.id.payment_method_amount)).getText().toString());

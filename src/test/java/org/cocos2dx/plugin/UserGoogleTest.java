@@ -2,6 +2,7 @@ package org.cocos2dx.plugin;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +19,10 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 
+import java.util.ArrayList;
 import java.util.List;
+
+import com.google.android.gms.auth.GoogleAuthUtil;
 
 import org.cocos2dx.javascript.AppActivity;
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
@@ -37,6 +41,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 public class UserGoogleTest {
     private static final String RESULT = "plugin.UserWrapper.onActionResult(\"UserGoogle\",";
     private static final String[] ACCOUNTS = { Manifest.permission.GET_ACCOUNTS };
+    private static final String SCOPE = "oauth2:https://www.googleapis.com/auth/userinfo.profile";
     private final Account account = new Account("ann@gmail.com", "com.google");
     private Application app;
     private ActivityController<AppActivity> game;
@@ -80,7 +85,7 @@ public class UserGoogleTest {
     }
 
     private String tokenResult() {
-        return "0,\"" + AccountManager.get(app).peekAuthToken(account, "oauth2:https://www.googleapis.com/auth/userinfo.profile") + "\")";
+        return "0,\"" + AccountManager.get(app).peekAuthToken(account, SCOPE) + "\")";
     }
 
     @Test
@@ -126,13 +131,48 @@ public class UserGoogleTest {
         String first = result(google::login);
         assertEquals(tokenResult(), first);
         google.logout();
+        idle();
+        assertFalse(google.isLoggedIn());
         String second = result(google::login);
         assertEquals(tokenResult(), second);
+        assertTrue(google.isLogined());
         assertNotEquals(first, second);
 
         shadowOf(app.getPackageManager()).deletePackage("com.google.android.gms");
         assertEquals("1,\"\")", result(google::login));
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void tokenNeedingConsentAsksTheUserAndAnswersOnlyAfterIt() {
+        shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        shadowOf(AccountManager.get(app)).addAccount(account);
+        AccountManager.get(app).setUserData(account, GoogleAuthUtil.CONSENT_REQUIRED + SCOPE, "true");
+        int from = Cocos2dxJavascriptJavaBridge.getScripts().size();
+        google.login();
+        idle();
+        ShadowActivity.IntentForResult consent = shadowOf(game.get()).getNextStartedActivityForResult();
+        assertEquals("com.google.android.gms.auth.CONSENT", consent.intent.getAction());
+        assertEquals(from, Cocos2dxJavascriptJavaBridge.getScripts().size());
+
+        AccountManager.get(app).setUserData(account, GoogleAuthUtil.CONSENT_REQUIRED + SCOPE, null);
+        String answer = result(() -> shadowOf(game.get()).callOnActivityResult(consent.requestCode, Activity.RESULT_OK, null));
+        assertEquals(tokenResult(), answer);
+    }
+
+    @Test
+    public void tokenArrivingWhileTheGameResumesAnswersWithoutProfile() {
+        List<Runnable> tasks = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        shadowOf(AccountManager.get(app)).addAccount(account);
+        google.login();
+        idle();
+        // onResume reconnects the client while the token is fetched
+        game.pause().resume();
+        String answer = result(tasks.get(0));
+        assertEquals(tokenResult(), answer);
+        assertEquals("", google.getUserID());
     }
 
     @Test

@@ -1,7 +1,9 @@
 package org.cocos2dx.plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -129,9 +131,11 @@ public class UserZaloTest {
         assertEquals(loginResult(0, "1234", "Lan", "oc-1"), scripts().get(0));
         assertEquals("1234", ZingAnalyticsManager.getInstance().getStorage().getAppUser());
         assertEquals("ZALO", ZaloSDK.Instance.getLoginChannel());
+        assertTrue(zalo.isLogined());
 
         zalo.logout();
         shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(zalo.isLoggedIn());
         assertEquals(0, ZaloSDK.Instance.getZaloId());
         assertEquals("", ZaloSDK.Instance.getOAuthCode());
         assertEquals("1234", ZingAnalyticsManager.getInstance().getStorage().getAppUser());

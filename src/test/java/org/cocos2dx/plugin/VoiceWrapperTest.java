@@ -99,6 +99,11 @@ public class VoiceWrapperTest {
         assertArrayEquals(AUDIO, Files.readAllBytes(kept.toPath()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertEquals("\"" + kept + "\")", completion("onAudioPlayCompletion"));
+
+        // writing the download fails where a folder has the file's name
+        assertTrue(kept.delete() && kept.mkdir());
+        voice.jsCallDownloadFromPhpServer("{\"fileName\":\"" + kept.getName() + "\",\"playNow\":false}");
+        assertEquals("\"\",false)", completion("onDownloadFileCompletion"));
     }
 
     @Test

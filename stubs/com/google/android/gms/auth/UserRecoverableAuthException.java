@@ -1,8 +1,17 @@
-// Stand-in for Google Play services' UserRecoverableAuthException.
+// Stand-in for Google Play services' UserRecoverableAuthException: its intent asks the user to resolve the error.
 package com.google.android.gms.auth;
 
+import android.content.Intent;
+
 public class UserRecoverableAuthException extends GoogleAuthException {
-    public UserRecoverableAuthException(String message) {
+    private final Intent intent;
+
+    public UserRecoverableAuthException(String message, Intent intent) {
         super(message);
+        this.intent = intent;
+    }
+
+    public Intent getIntent() {
+        return new Intent(intent);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' Plus: the signed-in account's name and profile.
+// Stand-in for Google Play services' Plus: the signed-in account's name and profile (null while no account is signed in).
 package com.google.android.gms.plus;
 
 import com.google.android.gms.common.api.Api;
@@ -18,7 +18,7 @@ public final class Plus {
 
     public static final class People {
         public Person getCurrentPerson(GoogleApiClient client) {
-            return new Person(client.getAccountName());
+            return client.isConnected() ? new Person(client.getAccountName()) : null;
         }
     }
 }

@@ -15,7 +15,7 @@ public class GcmService extends GcmListenerService {
 	
 	@Override
     public void onMessageReceived(String from, Bundle data) {
-		String message = data.toString();
+		String message = data.getString("message");
 		sendNotification(message);
     }
 
@@ -32,7 +32,7 @@ public class GcmService extends GcmListenerService {
             PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notIntent, 0);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
             NotificationCompat.Builder notif;
-            notif = builder.setContentIntent(contentIntent);
+            notif = builder.setContentIntent(contentIntent).setSmallIcon(getApplicationInfo().icon);
             notif.setWhen( Calendar.getInstance().getTimeInMillis()).setStyle(
                     new NotificationCompat.BigTextStyle().bigText(msg)).setAutoCancel(true)
                     .setContentText(msg).setContentTitle("");

@@ -8,6 +8,7 @@ import com.google.android.gms.auth.UserRecoverableAuthException;
 
 import java.io.IOException;
 
+import org.cocos2dx.plugin.PluginWrapper;
 import org.cocos2dx.plugin.UserGoogle;
 
 public class GetTokenTask extends AsyncTask<Void, Void, Void> {
@@ -15,6 +16,7 @@ public class GetTokenTask extends AsyncTask<Void, Void, Void> {
 	protected UserGoogle userGoogle;
     protected String     mScope;
     protected String     mEmail;
+    protected boolean    mRecovering;
 
     public GetTokenTask(UserGoogle userGoogle, String email, String scope) {
     	UserGoogle.LogD("GetTokenTask " + email);
@@ -28,7 +30,8 @@ public class GetTokenTask extends AsyncTask<Void, Void, Void> {
 		try {
             UserGoogle.LogD("doInBackground fetchToken");
             String token = fetchToken();
-			userGoogle.onGetToken(token);
+            if (!mRecovering)
+			    userGoogle.onGetToken(token);
         } catch (IOException e) {
         	userGoogle.onGetToken(null);
         }
@@ -55,9 +58,17 @@ public class GetTokenTask extends AsyncTask<Void, Void, Void> {
          try {
         	 UserGoogle.LogD("fetchToken: " + mEmail);
              token = GoogleAuthUtil.getToken(userGoogle.getActivity(), mEmail, mScope);
-         } catch (UserRecoverableAuthException userRecoverableException) {
-        	 // Recoverable only through user interaction; just logged here.
+         } catch (final UserRecoverableAuthException userRecoverableException) {
+        	 // Recoverable only through user interaction: the user is asked, and UserGoogle fetches again on the answer.
         	 UserGoogle.LogD("UserRecoverableAuthException: " + userRecoverableException.getMessage());
+        	 mRecovering = true;
+        	 PluginWrapper.runOnMainThread(new Runnable() {
+        		 @Override
+        		 public void run() {
+        			 userGoogle.getActivity().startActivityForResult(userRecoverableException.getIntent(),
+        					 UserGoogle.REQUEST_CODE_RECOVER_AUTH);
+        		 }
+        	 });
          } catch (GoogleAuthException fatalException) {
              // Some other type of unrecoverable exception has occurred.
         	 UserGoogle.LogD("GoogleAuthException: " + fatalException.getMessage());

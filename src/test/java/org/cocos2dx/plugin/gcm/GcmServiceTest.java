@@ -1,13 +1,14 @@
 package org.cocos2dx.plugin.gcm;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+
+import com.ralravel.zalo.zalosdk.resource.R;
 
 import org.cocos2dx.javascript.AppActivity;
 import org.junit.Test;
@@ -28,8 +29,8 @@ public class GcmServiceTest {
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(nm).getNotification(0);
-        assertTrue(notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString()
-                .contains("message=Your daily bonus is ready"));
+        assertEquals("Your daily bonus is ready", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(R.drawable.icon, notification.getSmallIcon().getResId());
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(AppActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, open.getFlags());
