@@ -117,8 +117,8 @@ public class CustomMediaRecorder {
                 // if no valid audio/video data has been received when stop() is called
                 String fullName = voiceStoragePath + File.separator + TEMP_FILE_RECORD + FILE_VOICE_EXTEND;
                 File file = new File(fullName);
-                Boolean res = file.delete();
-                Log.d(TAG_VOICE_MESSAGE, "delete failed file: " + res);
+                boolean deleted = file.delete();
+                Log.d(TAG_VOICE_MESSAGE, "delete failed file: " + deleted);
                 mediaRecorder.release();
                 mediaRecorder = null;
             }
@@ -138,7 +138,7 @@ public class CustomMediaRecorder {
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                mediaPlayerPlaying();
+                stopAudioPlayIfPlaying();
                 onPlayCompletion(fullName);
             }
         });
@@ -157,7 +157,7 @@ public class CustomMediaRecorder {
         return duration;
     }
 
-    public void mediaPlayerPlaying(){
+    public void stopAudioPlayIfPlaying(){
         if(mediaPlayer != null && mediaPlayer.isPlaying()) {
             stopAudioPlay();
         }
@@ -216,10 +216,9 @@ public class CustomMediaRecorder {
             for (int i = 0; i < files.length; i++){
                 File file = files[i];
                 if(!file.isDirectory()){
-                    Long createdTime = file.lastModified()/1000;
+                    long createdTime = file.lastModified()/1000;
                     if(createdTime < time){
-                        Boolean tmp = file.delete();
-                        if(tmp)
+                        if(file.delete())
                             countFileDeleted++;
                     }
                 }

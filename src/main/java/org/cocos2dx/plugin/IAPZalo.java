@@ -72,12 +72,11 @@ public class IAPZalo implements InterfaceIAP, PluginListener {
     }
 
     @Override
-    public void payForProduct(Hashtable<String, String> info) {
-    	final Hashtable<String, String> productInfo = info;
+    public void payForProduct(final Hashtable<String, String> productInfo) {
         PluginWrapper.runOnMainThread(new Runnable() {
 	    	@Override
 	    	public void run() {
-	    		int securityMode = Integer.parseInt((String)productInfo.get("securityMode"));
+	    		int securityMode = Integer.parseInt(productInfo.get("securityMode"));
 				String paymentKey = productInfo.get("paymentKey");
 				String jsonInfo = productInfo.get("paymentInfo");
 			
@@ -94,7 +93,7 @@ public class IAPZalo implements InterfaceIAP, PluginListener {
 				
 				if (paymentInfo != null) {
 					if (productInfo.containsKey("paymentOption")) {
-						ZaloPaymentOption.fromJSONString(productInfo.get("paymentOption").toString());
+						ZaloPaymentOption.fromJSONString(productInfo.get("paymentOption"));
 						try {
 			    			JSONArray listMethod = new JSONObject(productInfo.get("paymentOption")).getJSONArray("excludePaymentMethodTypes");
 			    			
@@ -112,7 +111,7 @@ public class IAPZalo implements InterfaceIAP, PluginListener {
 			    			e.printStackTrace();
 			    		}
 					} else if (productInfo.containsKey("methodType")) {
-						int methodId = Integer.parseInt((String)productInfo.get("methodType"));
+						int methodId = Integer.parseInt(productInfo.get("methodType"));
 						ZaloPaymentService.PaymentMethodType methodType = ZaloHelper.getZaloPaymentMethod(methodId);
 						if (methodType != null)
 							ZaloPaymentService.Instance.pay(getActivity(), methodType, paymentInfo, paymentListener);
@@ -131,8 +130,8 @@ public class IAPZalo implements InterfaceIAP, PluginListener {
     ZaloPaymentListener paymentListener = new ZaloPaymentListener() {
 		
 		@Override
-		public void onSMSCallBack(String arg0) {
-			LogD("onSMSCallBack: " + arg0);
+		public void onSMSCallBack(String message) {
+			LogD("onSMSCallBack: " + message);
 			IAPWrapper.onPayResult(mAdapter, 4, "{}");
 		}
 		
@@ -146,11 +145,11 @@ public class IAPZalo implements InterfaceIAP, PluginListener {
 				obj.put("appTranxID", zaloPaymentWraper.appTranxID);
 				obj.put("code", zaloPaymentWraper.code);
 				if (zaloPaymentWraper.result != null) {
-					JSONObject labResult = new JSONObject();
-					labResult.put("isSuccess", zaloPaymentWraper.result.isSuccess());
-					labResult.put("response", zaloPaymentWraper.result.getResponse());
-					labResult.put("message", zaloPaymentWraper.result.getMessage());
-					obj.put("result", labResult);
+					JSONObject resultJson = new JSONObject();
+					resultJson.put("isSuccess", zaloPaymentWraper.result.isSuccess());
+					resultJson.put("response", zaloPaymentWraper.result.getResponse());
+					resultJson.put("message", zaloPaymentWraper.result.getMessage());
+					obj.put("result", resultJson);
 				}
 				obj.put("status", ZaloHelper.getPaymentStatus(zaloPaymentWraper.status));
 			} catch (JSONException e) {
@@ -188,7 +187,7 @@ public class IAPZalo implements InterfaceIAP, PluginListener {
 			if (info.has("items") && info.getJSONArray("items").length() > 0) {
 				JSONArray listItems = info.getJSONArray("items");
 				paymentInfo.items = new ArrayList<ZaloPaymentItem>();
-				long mount = 0;
+				long amount = 0;
 				for (int i=0; i<listItems.length(); i++) {
 					JSONObject jsonItem = listItems.getJSONObject(i);
 					ZaloPaymentItem item = new ZaloPaymentItem();
@@ -198,9 +197,9 @@ public class IAPZalo implements InterfaceIAP, PluginListener {
 					item.itemQuantity = jsonItem.getLong("itemQuantity");
 					
 					paymentInfo.items.add(item);
-					mount += item.itemPrice * item.itemQuantity;
+					amount += item.itemPrice * item.itemQuantity;
 				}
-				paymentInfo.amount = mount;
+				paymentInfo.amount = amount;
 			} else {
 				paymentInfo.items = null;
 				if (info.has("amount"))

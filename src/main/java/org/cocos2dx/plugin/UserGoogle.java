@@ -201,11 +201,11 @@ public class UserGoogle implements InterfaceUser,
 
     @Override
     public boolean isLogined() {
-        return this.isLoggedIn;
+        return UserGoogle.isLoggedIn;
     }
 
     public boolean isLoggedIn() {
-        return this.isLoggedIn;
+        return UserGoogle.isLoggedIn;
     }
 
     @Override

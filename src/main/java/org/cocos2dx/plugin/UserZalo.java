@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public class UserZalo implements InterfaceUser, PluginListener {
 
     private static final String LOG_TAG = "UserZalo";
-    private static final Integer ZALO_REQUEST_CODE = 64725;
+    private static final int ZALO_REQUEST_CODE = 64725;
     private static Activity mContext = null;
     private static InterfaceUser mAdapter = null;
     private static boolean bDebug = true;
@@ -159,11 +159,11 @@ public class UserZalo implements InterfaceUser, PluginListener {
 
     @Override
     public boolean isLogined() {
-        return this.isLoggedIn;
+        return UserZalo.isLoggedIn;
     }
 
     public boolean isLoggedIn() {
-        return this.isLoggedIn;
+        return UserZalo.isLoggedIn;
     }
 
     @Override
@@ -313,11 +313,11 @@ public class UserZalo implements InterfaceUser, PluginListener {
                 conn.getOutputStream().write(("&code=" + code).getBytes());
 
                 //Get Data
-                InputStream inptStream = conn.getInputStream();
+                InputStream inputStream = conn.getInputStream();
                 byte[] buffer = new byte[1024];
                 int i;
                 StringBuffer sb = new StringBuffer();
-                while ((i = inptStream.read(buffer)) != -1) {
+                while ((i = inputStream.read(buffer)) != -1) {
                     sb.append(new String(buffer, 0, i));
                 }
                 //disconnect connections
@@ -325,10 +325,10 @@ public class UserZalo implements InterfaceUser, PluginListener {
 
                 // The response carries the access token, so only its length is logged
                 String result = sb.toString();
-                Log.i("HAAAAAAAAAAAAA", "response length: " + result.length());
+                Log.i(LOG_TAG, "response length: " + result.length());
                 if (result.contains("}")) {
                     result = result.substring(0, result.indexOf("}"));
-                    Log.i("HAAAAAAAAAAAAA", "response length: " + result.length());
+                    Log.i(LOG_TAG, "response length: " + result.length());
                 }
             } catch (Throwable t) {
             }

@@ -28,8 +28,8 @@ import org.json.JSONObject;
 
 public class VoiceMessageClient {
 
-    private int upTimeout = 10000;
-    private int downTimeout = 10000;
+    private int upTimeout = MAX_TIME_UPLOAD;
+    private int downTimeout = MAX_TIME_DOWNLOAD;
     private boolean isUploading = false;
     private String lastFileUp;
     private String fileNameServer;
@@ -45,10 +45,10 @@ public class VoiceMessageClient {
     public static final int MAX_TIME_UPLOAD = 1000 * 10;
     public static final int MAX_TIME_DOWNLOAD = 1000 * 10;
 
-    private void doClientDownloadVoice(final String url, final String path, final String fileName, final String key, final CustomMediaRecorder obj,final boolean needPlay) {
+    private void doClientDownloadVoice(final String url, final String path, final String fileName, final String key, final CustomMediaRecorder recorder,final boolean needPlay) {
         if (!isInsideFolder(path, new File(path + File.separator + fileName))) {
-            obj.onDownloadDone("",false,false);
-            Log.d("Plugin Voice Message","download failed: invalid file name " + fileName);
+            recorder.onDownloadDone("",false,false);
+            Log.d(CustomMediaRecorder.TAG_VOICE_MESSAGE,"download failed: invalid file name " + fileName);
             return;
         }
 
@@ -81,19 +81,19 @@ public class VoiceMessageClient {
                     long endTime = System.currentTimeMillis();
 
                     long dur = endTime - startTime;
-                    Log.d("Plugin Voice Message","download time(ms): " + dur);
-                    obj.onDownloadDone(fullName,needPlay,true);
+                    Log.d(CustomMediaRecorder.TAG_VOICE_MESSAGE,"download time(ms): " + dur);
+                    recorder.onDownloadDone(fullName,needPlay,true);
 
                 } catch (IOException e) {
                     e.printStackTrace();
-                    obj.onDownloadDone("",false,false);
+                    recorder.onDownloadDone("",false,false);
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
-                obj.onDownloadDone("",false,false);
-                Log.d("Plugin Voice Message","download failed: " + error.getMessage());
+                recorder.onDownloadDone("",false,false);
+                Log.d(CustomMediaRecorder.TAG_VOICE_MESSAGE,"download failed: " + error.getMessage());
             }
         };
 
@@ -104,18 +104,18 @@ public class VoiceMessageClient {
         }
     }
 
-    public void downloadVoiceHttp(final String url, final String path, final String fileName, final String key, final CustomMediaRecorder obj,final boolean needPlay) {
+    public void downloadVoiceHttp(final String url, final String path, final String fileName, final String key, final CustomMediaRecorder recorder,final boolean needPlay) {
         Handler mainHandler = new Handler(Looper.getMainLooper());
 
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                doClientDownloadVoice(url, path, fileName, key, obj,needPlay);
+                doClientDownloadVoice(url, path, fileName, key, recorder,needPlay);
             }
         });
     }
 
-    private void doClientUploadHttp(final String url, final String fullName, final String userid, final String key1,final String key2, final CustomMediaRecorder obj) {
+    private void doClientUploadHttp(final String url, final String fullName, final String userid, final String key1,final String key2, final CustomMediaRecorder recorder) {
 
         RequestParams params = new RequestParams();
 
@@ -135,7 +135,7 @@ public class VoiceMessageClient {
 
         byte[] hashResult = calculateUploadHash(comData,userid,key1,key2);
 
-        lastFileUp = upFile.getParent() + File.separator + "tmp_record.zip";
+        lastFileUp = upFile.getParent() + File.separator + CustomMediaRecorder.TEMP_FILE_RECORD + ".zip";
 
         File tmpFile = new File(lastFileUp);
         try {
@@ -177,8 +177,8 @@ public class VoiceMessageClient {
                     f.delete();
                     try {
                         fileNameServer = response.getString("name");
-                        Log.d("Plugin Voice Message","upload time: " + dur);
-                        obj.onUploadDone(fileNameServer, true);
+                        Log.d(CustomMediaRecorder.TAG_VOICE_MESSAGE,"upload time: " + dur);
+                        recorder.onUploadDone(fileNameServer, true);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -189,11 +189,11 @@ public class VoiceMessageClient {
                     File f = new File(lastFileUp);
                     f.delete();
                     isUploading = false;
-                    obj.onUploadDone(fileNameServer, false);
+                    recorder.onUploadDone(fileNameServer, false);
                     long endTime = System.currentTimeMillis();
 
                     long dur = endTime - startTime;
-                    Log.d("Plugin Voice Message","Failure: time - " + dur + " message: " + error.getMessage());
+                    Log.d(CustomMediaRecorder.TAG_VOICE_MESSAGE,"Failure: time - " + dur + " message: " + error.getMessage());
                 }
 
 
@@ -202,11 +202,11 @@ public class VoiceMessageClient {
                     File f = new File(lastFileUp);
                     f.delete();
                     isUploading = false;
-                    obj.onUploadDone(fileNameServer, false);
+                    recorder.onUploadDone(fileNameServer, false);
                     long endTime = System.currentTimeMillis();
 
                     long dur = endTime - startTime;
-                    Log.d("Plugin Voice Message","Failure: " + dur + " message: " + errorMessage);
+                    Log.d(CustomMediaRecorder.TAG_VOICE_MESSAGE,"Failure: " + dur + " message: " + errorMessage);
                 }
             };
             try {
@@ -217,7 +217,7 @@ public class VoiceMessageClient {
         }
     }
 
-    public void uploadVoiceHttp(final String url, final String fullName, final String userid, final String key1, final String key2, final CustomMediaRecorder obj) {
+    public void uploadVoiceHttp(final String url, final String fullName, final String userid, final String key1, final String key2, final CustomMediaRecorder recorder) {
 
         if (!isUploading) {
             Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -226,7 +226,7 @@ public class VoiceMessageClient {
 
                 @Override
                 public void run() {
-                    doClientUploadHttp(url, fullName, userid, key1, key2, obj);
+                    doClientUploadHttp(url, fullName, userid, key1, key2, recorder);
                 }
             });
         }

@@ -66,11 +66,11 @@ public class VoiceWrapper implements PluginListener {
     public int callStartRecording(String data) {
 
         int maxDur;
-        Log.d("Plugin Voice Message", "start recording");
+        Log.d(CustomMediaRecorder.TAG_VOICE_MESSAGE, "start recording");
 
         if(!checkPermission()) {
             requestPermission();
-            return 4;
+            return CustomMediaRecorder.RECORD_ERROR_PERMISSION;
         } else {
 
 
@@ -80,9 +80,9 @@ public class VoiceWrapper implements PluginListener {
 
             } catch (JSONException e) {
                 e.printStackTrace();
-                return 5;
+                return CustomMediaRecorder.RECORD_ERROR_PARAMETER;
             }
-            Log.wtf("Plugin Voice Message", "start recording");
+            Log.wtf(CustomMediaRecorder.TAG_VOICE_MESSAGE, "start recording");
 
             return this.voiceMessage.startAudioRecording(maxDur, this.voiceClient.checkIsUploading());
 
@@ -93,7 +93,7 @@ public class VoiceWrapper implements PluginListener {
         try {
             JSONObject jsonData = new JSONObject(data);
             final String uid = jsonData.getString("userid");
-            this.voiceClient.uploadVoiceHttp(upLoadUrl, this.voiceMessage.getFullFileName("tmp_record"), uid, key1, key2, this.voiceMessage);
+            this.voiceClient.uploadVoiceHttp(upLoadUrl, this.voiceMessage.getFullFileName(CustomMediaRecorder.TEMP_FILE_RECORD), uid, key1, key2, this.voiceMessage);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -109,7 +109,7 @@ public class VoiceWrapper implements PluginListener {
             this.voiceMessage.stopAudioRecording();
 
             if (needUpload) {
-                this.voiceClient.uploadVoiceHttp(upLoadUrl, this.voiceMessage.getFullFileName("tmp_record"), info, key1, key2, this.voiceMessage);
+                this.voiceClient.uploadVoiceHttp(upLoadUrl, this.voiceMessage.getFullFileName(CustomMediaRecorder.TEMP_FILE_RECORD), info, key1, key2, this.voiceMessage);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -139,7 +139,7 @@ public class VoiceWrapper implements PluginListener {
 
     public void jsCallStopAudioPlay() {
         if (this.voiceMessage != null) {
-            this.voiceMessage.mediaPlayerPlaying();
+            this.voiceMessage.stopAudioPlayIfPlaying();
         }
     }
 
@@ -191,8 +191,8 @@ public class VoiceWrapper implements PluginListener {
     }
 
     public boolean checkPermission()   {
-        int result = ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int result1 = ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.RECORD_AUDIO);
+        int result = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int result1 = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.RECORD_AUDIO);
 
         return result == PackageManager.PERMISSION_GRANTED && result1 == PackageManager.PERMISSION_GRANTED;
     }
@@ -216,9 +216,9 @@ public class VoiceWrapper implements PluginListener {
 
 
     public boolean requestPermission()   {
-        Log.i("Plugin Voice Message","start request permission");
-        int result = ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int result1 = ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.RECORD_AUDIO);
+        Log.i(CustomMediaRecorder.TAG_VOICE_MESSAGE,"start request permission");
+        int result = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int result1 = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.RECORD_AUDIO);
 
         if (result == PackageManager.PERMISSION_GRANTED && result1 == PackageManager.PERMISSION_GRANTED) {
             return true;
@@ -230,7 +230,7 @@ public class VoiceWrapper implements PluginListener {
                 PluginWrapper.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        Log.d("Plugin Voice Message","in popup request");
+                        Log.d(CustomMediaRecorder.TAG_VOICE_MESSAGE,"in popup request");
                         String mess = "Please Grant Permission to send voice message";
                         String title = "Voice message";
                         String yes = "YES";
@@ -244,7 +244,7 @@ public class VoiceWrapper implements PluginListener {
                             no  = "Bỏ qua";
                         }
 
-						android.app.AlertDialog.Builder dialog = new android.app.AlertDialog.Builder(mContext, android.R.style.Theme_Material_Dialog_Alert);
+						AlertDialog.Builder dialog = new AlertDialog.Builder(mContext, android.R.style.Theme_Material_Dialog_Alert);
                         dialog.setTitle(title);
                         dialog.setMessage(mess)
                                 .setCancelable(false)
@@ -258,20 +258,20 @@ public class VoiceWrapper implements PluginListener {
                                     public void onClick(DialogInterface dialog, int id) {
                                         //  Action for 'YES' Button
                                         ActivityCompat.requestPermissions(getActivity(),
-                                                new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.RECORD_AUDIO},
+                                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO},
                                                 VoicePermissionCode);
                                     }
                                 });
-                        Log.i("Plugin Voice Message","request done");
-						android.app.AlertDialog aDialog = dialog.create();
+                        Log.i(CustomMediaRecorder.TAG_VOICE_MESSAGE,"request done");
+						AlertDialog aDialog = dialog.create();
                         aDialog.show();
                     }
                 });
 
             } else {
-                Log.d("Plugin Voice Message","request permission failed");
+                Log.d(CustomMediaRecorder.TAG_VOICE_MESSAGE,"request permission failed");
                 ActivityCompat.requestPermissions(getActivity(),
-                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.RECORD_AUDIO},
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO},
                         VoicePermissionCode);
             }
         }

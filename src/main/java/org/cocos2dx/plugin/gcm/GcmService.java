@@ -20,24 +20,23 @@ public class GcmService extends GcmListenerService {
     }
 
     private void sendNotification(String msg) {
-        String packageName = GcmService.this.getPackageName();
-        PackageManager packageManager = GcmService.this.getPackageManager();
+        String packageName = getPackageName();
+        PackageManager packageManager = getPackageManager();
         Intent launchIntent = packageManager.getLaunchIntentForPackage(packageName);
         String strActivity = launchIntent.getComponent().getClassName();
-        Intent notIntent;
+        Intent notificationIntent;
         try {
             Class<?> main = Class.forName(strActivity);
-            notIntent =  new Intent(this, main);        
-            notIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);        
-            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notIntent, 0);
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
-            NotificationCompat.Builder notif;
-            notif = builder.setContentIntent(contentIntent).setSmallIcon(getApplicationInfo().icon);
+            notificationIntent =  new Intent(this, main);        
+            notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);        
+            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+            NotificationCompat.Builder notif = new NotificationCompat.Builder(getApplicationContext())
+                    .setContentIntent(contentIntent).setSmallIcon(getApplicationInfo().icon);
             notif.setWhen( Calendar.getInstance().getTimeInMillis()).setStyle(
                     new NotificationCompat.BigTextStyle().bigText(msg)).setAutoCancel(true)
                     .setContentText(msg).setContentTitle("");
-            NotificationManager notificationmanager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            notificationmanager.notify(0, notif.build());
+            NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            notificationManager.notify(0, notif.build());
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         }
