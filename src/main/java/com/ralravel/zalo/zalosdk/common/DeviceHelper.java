@@ -227,7 +227,7 @@ public class DeviceHelper {
 		    case Configuration.SCREENLAYOUT_SIZE_LARGE:
 		    	size = "large";
 		        break;
-		    case 4:
+		    case Configuration.SCREENLAYOUT_SIZE_XLARGE:
 		        size = "xlarge";
 		        break;
 		    default:
@@ -412,9 +412,9 @@ public class DeviceHelper {
 	
 	public static String getConnection(Context context) {
         String connection = null; // Connection type: wifi/carrier
-        ConnectivityManager mConnectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (mConnectivity != null) {
-            NetworkInfo info = mConnectivity.getActiveNetworkInfo();
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (connectivityManager != null) {
+            NetworkInfo info = connectivityManager.getActiveNetworkInfo();
             if (info != null) {
                 // Do networkInfo != null before calling getType() else you get
                 // NullPointerException when no connectivity
@@ -437,13 +437,13 @@ public class DeviceHelper {
 	    return hash(input, "md5");
 	}
 	
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	private static String hash(String input, String method) {
 	    
 	    String result = "";
 	    try {
 	        byte[] bytes;
-	        if (Build.VERSION.SDK_INT > 8) {
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 	            bytes = input.getBytes(Charset.forName("UTF-8"));
 	        } else {
 	            bytes = input.getBytes("UTF-8");

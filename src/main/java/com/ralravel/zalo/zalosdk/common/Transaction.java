@@ -45,10 +45,10 @@ public class Transaction {
 		retry = Integer.parseInt(cursor.getString(7));
 		status = Integer.parseInt(cursor.getString(8));
 		time = Long.parseLong(cursor.getString(9));
-		String[] temp2 = from.split(",");
-		if(temp2.length == 2) {
-			from = temp2[0];
-			channel = temp2[1];
+		String[] fromParts = from.split(",");
+		if(fromParts.length == 2) {
+			from = fromParts[0];
+			channel = fromParts[1];
 		}
 		
 	}

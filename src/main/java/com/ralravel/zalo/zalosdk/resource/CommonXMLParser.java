@@ -290,7 +290,7 @@ public class CommonXMLParser {
 			for (Iterator<?> iter = staticView.iterator(); iter.hasNext();) {
 				StaticNode node = (StaticNode) iter.next();
 				if (node.name.equals("TextView")) {
-					settext(activity, node.id, node.text);
+					setText(activity, node.id, node.text);
 				} else if (node.name.equals("ImageView")) {
 					setImage(activity, node.id, node.text);
 				}
@@ -375,7 +375,7 @@ public class CommonXMLParser {
 		}
 	}
 
-	private static DynamicNode parseView(Context ctx, org.dom4j.Node node)
+	private static DynamicNode parseView(Context ctx, Node node)
 			throws JSONException {
 		DynamicNode dynamicNode = new DynamicNode();
 		String id = node.valueOf("@id");
@@ -400,11 +400,10 @@ public class CommonXMLParser {
 			 Node reg = (Node) iterator.next();
 			 regex.append(reg.getText() + " ");
 		 }
-		String s = regex.toString().trim().replaceAll(" ", ";");
-		return s;
+		return regex.toString().trim().replaceAll(" ", ";");
 	}
 	
-	private static DynamicNode parseEditText(Context ctx, org.dom4j.Node node) throws JSONException {
+	private static DynamicNode parseEditText(Context ctx, Node node) throws JSONException {
 		DynamicNode dynamicNode = new DynamicNode();
 		Node idNode = node.selectSingleNode("id");
 		String id = null;
@@ -527,7 +526,7 @@ public class CommonXMLParser {
 		 }
 	}
 	
-	private static DynamicNode parseHiddenView(Context ctx, org.dom4j.Node node) throws JSONException {
+	private static DynamicNode parseHiddenView(Context ctx, Node node) throws JSONException {
 		DynamicNode dynamicNode = new DynamicNode() ; 
 		String id = null;
 		
@@ -625,7 +624,7 @@ public class CommonXMLParser {
 		return dynamicNode;
 	}
 
-	private void settext(Activity activity, String id, String text) {
+	private void setText(Activity activity, String id, String text) {
 
 		if (id.equals("zalosdk_zingcard") || id.equals("zalosdk_mobile_card")
 				|| id.equals("zalosdk_merge_card")
@@ -655,14 +654,14 @@ public class CommonXMLParser {
 		int viewId = activity.getResources().getIdentifier(id, "id",
 				activity.getPackageName());
 
-		String pathT = path + "/ConfigUnzip/img/" + imagename;
+		String imagePath = path + "/ConfigUnzip/img/" + imagename;
 		ImageView imageView = (ImageView) activity.findViewById(viewId);
 		
 		if(imagename.equals("0.png")){
 			imageView.setVisibility(View.GONE);
 		}
 
-		Bitmap bitmap = BitmapFactory.decodeFile(pathT);
+		Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
 		if (bitmap != null && imageView != null) {
 			imageView.setImageBitmap(bitmap);
 		}
@@ -670,7 +669,7 @@ public class CommonXMLParser {
 	
 	// whether any xml views are already cached
 	public static boolean isLoadedXmlViewsToCache(){
-		return GlobalData.cachedXmlViews.size() > 0 ? true : false;
+		return GlobalData.cachedXmlViews.size() > 0;
 	}
 	
 	public static void loadXmlViewsToCache(Context ctx) {

@@ -91,7 +91,7 @@ public class ATMPaymentView extends View {
     UIFormData dataElements = new UIFormData();
     ArrayList<EditText> lstInput = new ArrayList<EditText>();
 
-    boolean scripInitCard = false;
+    boolean scriptInitCard = false;
     String jsonStoreData = "{}";
     boolean nosetview = false;
     boolean skipclearform = false;
@@ -310,11 +310,10 @@ public class ATMPaymentView extends View {
             networkTask.zacTranxID = zacTranxID;
             networkTask.channel = StringResource.getChannel("ATM");
 
-            long inputMoney = 0;
             SharedPreferences zacPref = activity.getSharedPreferences("zacPref", Activity.MODE_PRIVATE);
             String money = zacPref.getString("intputMoney", "0");
-            inputMoney = Long.parseLong(money);
-            networkTask.amount = (inputMoney);
+            long inputMoney = Long.parseLong(money);
+            networkTask.amount = inputMoney;
 
             owner.executePaymentTask(networkTask);
         }
@@ -830,7 +829,7 @@ public class ATMPaymentView extends View {
     private void initWebview() {
 
         jsonStoreData = "";
-        scripInitCard = false;
+        scriptInitCard = false;
 
         webviewPayment = new WebView(activity);
         webviewPayment.getSettings().setJavaScriptEnabled(true);
@@ -844,7 +843,7 @@ public class ATMPaymentView extends View {
         webviewPayment.getSettings().setDomStorageEnabled(true);
         webviewPayment.getSettings().setDatabaseEnabled(true);
         webviewPayment.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             webviewPayment.getSettings()
                     .setDatabasePath(
                             "/data/data/" + webviewPayment.getContext()
@@ -863,9 +862,9 @@ public class ATMPaymentView extends View {
             public void onPageFinished(WebView view, String url) {
                 Log.i("FP", url);
                 super.onPageFinished(view, url);
-                if (!scripInitCard) {
+                if (!scriptInitCard) {
                     loadJsFile(startScript);
-                    String FuncInit = "javascript: {"
+                    String funcInit = "javascript: {"
                             + "znp_init_atm( '"
                             + cardInfo.getBankCode()
                             + "','"
@@ -879,8 +878,8 @@ public class ATMPaymentView extends View {
                             + ",'0') };";
 
                     Log.i("atmpayment", "funcInit: " + cardInfo.getBankCode());
-                    webviewPayment.loadUrl(FuncInit);
-                    scripInitCard = true;
+                    webviewPayment.loadUrl(funcInit);
+                    scriptInitCard = true;
                 }
                 if (!SKIP_WEBVIEW_REDIRECT) {
                     loadJsFile("onpagefinish.js");
@@ -937,7 +936,7 @@ public class ATMPaymentView extends View {
     }
 
     private void showLoading(
-            com.ralravel.zalo.zalosdk.payment.direct.PaymentProcessingDialog.Status status)
+            PaymentProcessingDialog.Status status)
     {
         CommonPaymentAdapter.processingDlg.showView(status);
     }

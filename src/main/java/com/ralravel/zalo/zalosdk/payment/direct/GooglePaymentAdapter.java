@@ -32,7 +32,7 @@ class GooglePaymentAdapter extends CommonPaymentAdapter {
 	static final int RC_REQUEST = 40001;
 	private String receipt, sig;
 	String payload;
-	private String price, amount, curency;
+	private String price, amount, currency;
 	final int channel = StringResource.getChannel("GOOGLE_WALLET");
 
 	private int pageId;
@@ -48,34 +48,34 @@ class GooglePaymentAdapter extends CommonPaymentAdapter {
 	
 	protected void launchPurchaseFlow() {
 		try {
-			IabHelper.OnIabPurchaseFinishedListener onPurchaseFlow = new IabHelper.OnIabPurchaseFinishedListener() {
+			IabHelper.OnIabPurchaseFinishedListener purchaseFinishedListener = new IabHelper.OnIabPurchaseFinishedListener() {
 
 				@Override
-				public void onIabPurchaseFinished(IabResult state, Purchase info) {
+				public void onIabPurchaseFinished(IabResult state, Purchase purchase) {
                     GooglePaymentAdapter.result = state;
-                    GooglePaymentAdapter.purchase = info;
+                    GooglePaymentAdapter.purchase = purchase;
 					if (state.isFailure()) {
 
 						ZaloPaymentWraper wraper = new ZaloPaymentWraper(ZaloPaymentResultCode.ZAC_RESULTCODE_FAIL,
-								ZaloPaymentStatus.ZAC_TRANXSTATUS_FAIL, 0, GooglePaymentAdapter.this.info.appTranxID, channel, state, info);
+								ZaloPaymentStatus.ZAC_TRANXSTATUS_FAIL, 0, info.appTranxID, channel, state, purchase);
 						ZaloPaymentService.Instance.getPaymentListner().onComplete(wraper);
 
 						processingDlg.hideView();
 						owner.onBackPressed();
 
 					} else if (state.isSuccess()) {
-						receipt = info.getOriginalJson();
-						sig = info.getSignature();
+						receipt = purchase.getOriginalJson();
+						sig = purchase.getSignature();
 						JSONObject object = new JSONObject();
 						try {
 							object.put("Price", price);
 							object.put("PriceAmountMicros", amount);
-							object.put("PriceCurrencyCode", curency);
-							object.put("ItemType", info.getItemType());
-							object.put("OrderId", info.getOrderId());
-							object.put("Sku", info.getSku());
-							object.put("PurchaseTime", info.getPurchaseTime());
-							switch (info.getPurchaseState()) {
+							object.put("PriceCurrencyCode", currency);
+							object.put("ItemType", purchase.getItemType());
+							object.put("OrderId", purchase.getOrderId());
+							object.put("Sku", purchase.getSku());
+							object.put("PurchaseTime", purchase.getPurchaseTime());
+							switch (purchase.getPurchaseState()) {
 							case 0:
 								object.put("PurchaseState", "purchased");
 								break;
@@ -105,10 +105,10 @@ class GooglePaymentAdapter extends CommonPaymentAdapter {
 			JSONObject jsonObject = new JSONObject();
 			jsonObject.put("zacTranxId", zacTranxID);
 			jsonObject.put("amount", amount);
-			jsonObject.put("curency", curency);
+			jsonObject.put("curency", currency);
 			jsonObject.put("orgAmount", price);
 			payload = jsonObject.toString();
-			ZaloPaymentService.Instance.launchPurchaseFlow(owner, info.skuID, info.payType, RC_REQUEST, onPurchaseFlow, payload);
+			ZaloPaymentService.Instance.launchPurchaseFlow(owner, info.skuID, info.payType, RC_REQUEST, purchaseFinishedListener, payload);
 
 		} catch (Exception e) {
 		}
@@ -163,17 +163,17 @@ class GooglePaymentAdapter extends CommonPaymentAdapter {
 
 	}
 
-	private String mes = null;
+	private String errorMessage = null;
 
 	private void setUpFailedNotification(final IabResult result) {
-		String mess;
+		String message;
 		if (result == null) {
-			mess = "Có lỗi xảy ra, vui lòng thử lại sau";
+			message = "Có lỗi xảy ra, vui lòng thử lại sau";
 		} else {
-			mess = result.getMessage();
+			message = result.getMessage();
 		}
 
-		Utils.showAlertDialog(owner, mess, new PaymentAlertDialog.OnOkListener() {
+		Utils.showAlertDialog(owner, message, new PaymentAlertDialog.OnOkListener() {
 
 
 			@Override
@@ -197,27 +197,27 @@ class GooglePaymentAdapter extends CommonPaymentAdapter {
 				priceDev = ZaloPaymentService.Instance.getPricesDev(info.payType, info.skuID);
 
 				if (TextUtils.isEmpty(priceDev)) {
-					mes = "Không lấy được thông tin của [ " + info.skuID+ "]";
+					errorMessage = "Không lấy được thông tin của [ " + info.skuID+ "]";
 				} else {
 					JSONObject priceJson;
 					try {
 						priceJson = new JSONObject(priceDev);
 						amount = priceJson.optString("price_amount_micros", "");
-						curency = priceJson.optString("price_currency_code", "");
+						currency = priceJson.optString("price_currency_code", "");
 						price = priceJson.optString("price", "");
 						launchPurchaseFlow();
 
 					} catch (JSONException e) {
-						mes = "Thiết bị không hỗ trợ";
+						errorMessage = "Thiết bị không hỗ trợ";
 					}
 				}
 				
-				if(mes != null){
+				if(errorMessage != null){
 					owner.runOnUiThread(new Runnable() {
 						
 						@Override
 						public void run() {
-							Utils.showAlertDialog(owner, mes, new PaymentAlertDialog.OnOkListener() {
+							Utils.showAlertDialog(owner, errorMessage, new PaymentAlertDialog.OnOkListener() {
 
 
 								@Override
@@ -240,9 +240,9 @@ class GooglePaymentAdapter extends CommonPaymentAdapter {
 
 	}
 
-	protected void setUpGooglePayment(String mPublicKey) {
+	protected void setUpGooglePayment(String publicKey) {
 
-		IabHelper.OnIabSetupFinishedListener finished = new IabHelper.OnIabSetupFinishedListener() {
+		IabHelper.OnIabSetupFinishedListener setupFinishedListener = new IabHelper.OnIabSetupFinishedListener() {
 
 			@Override
 			public void onIabSetupFinished(IabResult result) {
@@ -258,7 +258,7 @@ class GooglePaymentAdapter extends CommonPaymentAdapter {
 		};
 		
 		try {
-			ZaloPaymentService.Instance.setupGoogleBilling(owner, mPublicKey, finished);
+			ZaloPaymentService.Instance.setupGoogleBilling(owner, publicKey, setupFinishedListener);
 		} catch (Exception e) {
 			setUpFailedNotification(null);
 		}
@@ -277,20 +277,22 @@ class GooglePaymentAdapter extends CommonPaymentAdapter {
 		PaymentTask task = null;
 		if (pageId == 1) {
 
-			task = new SubmitGoogleCreateOrderTask();
-			((SubmitGoogleCreateOrderTask) task).info = info;
-			((SubmitGoogleCreateOrderTask) task).owner = this;
+			SubmitGoogleCreateOrderTask createOrderTask = new SubmitGoogleCreateOrderTask();
+			createOrderTask.info = info;
+			createOrderTask.owner = this;
+			task = createOrderTask;
 
 		} else if (pageId == 2) {
 			backUpTransactionGoogle();
-			task = new VerifyGooglePaymentTask();
+			VerifyGooglePaymentTask verifyTask = new VerifyGooglePaymentTask();
 
-			((VerifyGooglePaymentTask) task).receipt = receipt;
-			((VerifyGooglePaymentTask) task).sig = sig;
-			((VerifyGooglePaymentTask) task).zacTranxID = zacTranxID;
-			((VerifyGooglePaymentTask) task).developerPayload = payload;
-			((VerifyGooglePaymentTask) task).owner = this;
-			((VerifyGooglePaymentTask) task).googleDataSource = new TransactionGoogleDataSource(owner);
+			verifyTask.receipt = receipt;
+			verifyTask.sig = sig;
+			verifyTask.zacTranxID = zacTranxID;
+			verifyTask.developerPayload = payload;
+			verifyTask.owner = this;
+			verifyTask.googleDataSource = new TransactionGoogleDataSource(owner);
+			task = verifyTask;
 
 		}
 
@@ -300,8 +302,8 @@ class GooglePaymentAdapter extends CommonPaymentAdapter {
 	private void backUpTransactionGoogle() {
 		TransactionGoogle transactionGoogle = new TransactionGoogle(zacTranxID, ZaloSDK.Instance.getOAuthCode(), 
 				receipt, payload, sig, ZaloSDK.Instance.getVersion(), String.valueOf( System.currentTimeMillis() ));
-		TransactionGoogleDataSource google = new TransactionGoogleDataSource(owner);
-		google.addTransactionGoogle(transactionGoogle);
+		TransactionGoogleDataSource googleDataSource = new TransactionGoogleDataSource(owner);
+		googleDataSource.addTransactionGoogle(transactionGoogle);
 	}
 
 }

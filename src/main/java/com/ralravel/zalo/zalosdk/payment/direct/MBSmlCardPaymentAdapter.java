@@ -1,7 +1,9 @@
 package com.ralravel.zalo.zalosdk.payment.direct;
 
 import android.annotation.TargetApi;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
@@ -68,7 +70,7 @@ class MBSmlCardPaymentAdapter extends CommonPaymentAdapter {
 		owner.findViewById(R.id.channel_back).setVisibility(
 				owner.forceOffForm ? View.GONE : View.VISIBLE);
 		
-		SharedPreferences prefs = owner.getSharedPreferences("zacPref", 0);
+		SharedPreferences prefs = owner.getSharedPreferences("zacPref", Context.MODE_PRIVATE);
 		zacTranxID = prefs.getString("zacTranxID", "");
 
 		mac = prefs.getString("mac", "");
@@ -83,10 +85,10 @@ class MBSmlCardPaymentAdapter extends CommonPaymentAdapter {
 		submitScript = prefs.getString("submitScript", "znp_sml_submit_otp");
 		payment_method_name.setText(bankName);
 
-		EditText pass_guard = (EditText) owner
+		EditText passwordField = (EditText) owner
 				.findViewById(R.id.zalosdk_acc_password_ctl);
-		pass_guard.setTypeface(Typeface.DEFAULT);
-		pass_guard
+		passwordField.setTypeface(Typeface.DEFAULT);
+		passwordField
 				.setTransformationMethod(new PasswordTransformationMethod());
 
 		paymentBridge = GlobalData.paymentBridge;
@@ -220,7 +222,7 @@ class MBSmlCardPaymentAdapter extends CommonPaymentAdapter {
 											.getChannel("ATM");
 									task.amount = Long
 											.parseLong(owner
-													.getSharedPreferences("zacPref", 0)
+													.getSharedPreferences("zacPref", Context.MODE_PRIVATE)
 													.getString("intputMoney",
 															"0"));
 									executePaymentTask(task);
@@ -281,10 +283,10 @@ class MBSmlCardPaymentAdapter extends CommonPaymentAdapter {
 			webSettings.setSupportZoom(false);
 			webSettings.setBuiltInZoomControls(false);
 
-			wv.setBackgroundColor(0); // 0 = TRANSPARENT
+			wv.setBackgroundColor(Color.TRANSPARENT);
 			webSettings.setLoadWithOverviewMode(true);
 
-			if (android.os.Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				// render the captcha with a software layer
 				wv.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			}

@@ -57,15 +57,15 @@ class MergeCardAdapter extends MobileCardPaymentAdapter {
 	protected PaymentTask getPaymentTask() {
 		PaymentTask task = null;
 		if (pageId == 1) {
-			SubmitZingCardTask zin = new SubmitZingCardTask();
-			zin.owner = this;
-			task = zin;
+			SubmitZingCardTask zingCardTask = new SubmitZingCardTask();
+			zingCardTask.owner = this;
+			task = zingCardTask;
 		} else {
-			SubmitMobileCardTask madc = new SubmitMobileCardTask();
+			SubmitMobileCardTask mobileCardTask = new SubmitMobileCardTask();
 			String telcoTag = currentMobileProvider.getTag().toString();
-			madc.channel = getChannelCode(telcoTag);
-			madc.owner = this;
-			task = madc;
+			mobileCardTask.channel = getChannelCode(telcoTag);
+			mobileCardTask.owner = this;
+			task = mobileCardTask;
 		}
 		return task;
 	}

@@ -252,7 +252,7 @@ public class PaymentGatewayActivity extends BaseActivity implements OnClickListe
 			if (findViewById(R.id.channel_back) != null)
 				findViewById(R.id.channel_back).setVisibility(View.INVISIBLE);
 
-			SharedPreferences prefs = getSharedPreferences("zacPref", 0);
+			SharedPreferences prefs = getSharedPreferences("zacPref", MODE_PRIVATE);
 
 			zingcardChannel = prefs.getBoolean("zingcardChannel", false);
 			telcoChannel = prefs.getBoolean("telcoChannel", false);
@@ -469,7 +469,7 @@ public class PaymentGatewayActivity extends BaseActivity implements OnClickListe
 			listPayment.removeView(creditcardView);
 			listPayment.addView(creditcardView, 0);
 		}
-		boolean hasGiftCode = redeemcodeChannel && totalGiftCode > 0 ? true : false;
+		boolean hasGiftCode = redeemcodeChannel && totalGiftCode > 0;
 		// set banner tren top
 		if (hasGiftCode)
 		{
@@ -514,7 +514,7 @@ public class PaymentGatewayActivity extends BaseActivity implements OnClickListe
 
 	private void hideChannel(boolean hasGiftCode, int num)
 	{
-		int index = hasGiftCode == true ? 1 : 0;
+		int index = hasGiftCode ? 1 : 0;
 		for (; index < listPayment.getChildCount(); index++)
 		{
 			if (listPayment.getChildAt(index).getVisibility() == View.VISIBLE)
@@ -677,7 +677,7 @@ public class PaymentGatewayActivity extends BaseActivity implements OnClickListe
 		{
 			// clear cache
 			long uid = ZaloSDK.Instance.getZaloId();
-			SharedPreferences prefs = getSharedPreferences("zacPref", 0);
+			SharedPreferences prefs = getSharedPreferences("zacPref", MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.remove("GIFTCODE_EXPIRED_TIME" + uid);
 			editor.remove("MAX_PAGING" + uid);
@@ -709,7 +709,7 @@ public class PaymentGatewayActivity extends BaseActivity implements OnClickListe
 	protected void showGiftCodeTotal()
 	{
 		long uid = ZaloSDK.Instance.getZaloId();
-		SharedPreferences prefs = getSharedPreferences("zacPref", 0);
+		SharedPreferences prefs = getSharedPreferences("zacPref", MODE_PRIVATE);
 		totalGiftCode = prefs.getInt("TOTAL_CODE" + uid, 0);
 		if (totalGiftCode > 0){
 			
@@ -914,7 +914,7 @@ public class PaymentGatewayActivity extends BaseActivity implements OnClickListe
 
 			if (channelVisible == 1)
 				outgoing.putExtra("forceOffForm", true);
-			SharedPreferences prefs = getSharedPreferences("zacPref", 0);
+			SharedPreferences prefs = getSharedPreferences("zacPref", MODE_PRIVATE);
 			SharedPreferences.Editor edit = prefs.edit();
 			edit.putBoolean("step0_canBack", canBack);
 			edit.commit();
@@ -950,14 +950,14 @@ public class PaymentGatewayActivity extends BaseActivity implements OnClickListe
 
 	private void getInfo()
 	{
-		SharedPreferences dbPrefs = getSharedPreferences("zacPref", 0);
+		SharedPreferences dbPrefs = getSharedPreferences("zacPref", MODE_PRIVATE);
 		appName = dbPrefs.getString("appName", "");
 		try
 		{
 			FileInputStream inputStream = openFileInput("appLogo.png");
-			Bitmap b = BitmapFactory.decodeStream(inputStream);
-			b.setDensity(0);
-			appIcon = new BitmapDrawable(b);
+			Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+			bitmap.setDensity(Bitmap.DENSITY_NONE);
+			appIcon = new BitmapDrawable(bitmap);
 		} catch (Exception e)
 		{
 		}

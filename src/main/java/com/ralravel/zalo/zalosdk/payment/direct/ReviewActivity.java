@@ -19,7 +19,7 @@ import com.ralravel.zalo.zalosdk.resource.R;
 
 public class ReviewActivity extends BaseActivity implements  OrientationManager.OrientationChangeListener {
     private String filePath;
-    private ImageView frame_image;
+    private ImageView frameImage;
     private int accType;
 
     private OrientationManager orientationManager;
@@ -32,21 +32,21 @@ public class ReviewActivity extends BaseActivity implements  OrientationManager.
         if (orientation == 2) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);          
             ViewHelper.setRotation(this.backButton, 270);
-            ViewHelper.setRotation(((View) this.submitButton), 270.0f);
+            ViewHelper.setRotation(this.submitButton, 270.0f);
             ViewHelper.setRotation(this.buttonCancel, 270.0f);
             return;
         }
         if (orientation == 1) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             ViewHelper.setRotation(this.backButton, 0.0f);
-            ViewHelper.setRotation(((View) this.submitButton), 0.0f);
+            ViewHelper.setRotation(this.submitButton, 0.0f);
             ViewHelper.setRotation(this.buttonCancel, 0.0f);
             return;
         }
         if (orientation == 3) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);          
             ViewHelper.setRotation(this.backButton, 90.0f);
-            ViewHelper.setRotation(((View) this.submitButton), 90.0f);
+            ViewHelper.setRotation(this.submitButton, 90.0f);
             ViewHelper.setRotation(this.buttonCancel, 90.0f);
             return;
         }
@@ -65,7 +65,7 @@ public class ReviewActivity extends BaseActivity implements  OrientationManager.
             this.accType = getIntent().getIntExtra("accType", 0);
         }
         
-        frame_image = (ImageView) findViewById(R.id.frame_image);
+        frameImage = (ImageView) findViewById(R.id.frame_image);
         this.submitButton = (ImageButton)findViewById(R.id.submit_ph);
         this.backButton = (Button)findViewById(R.id.button_ba);
         this.buttonCancel = (Button)findViewById(R.id.button_cancel);
@@ -74,19 +74,19 @@ public class ReviewActivity extends BaseActivity implements  OrientationManager.
         if(rotation == Surface.ROTATION_90)
         {
             ViewHelper.setRotation(this.backButton, 90.0f);
-            ViewHelper.setRotation(((View) this.submitButton), 90.0f);
+            ViewHelper.setRotation(this.submitButton, 90.0f);
             ViewHelper.setRotation(this.buttonCancel, 90.0f);
         }
         else if(rotation == Surface.ROTATION_270)
         {
             ViewHelper.setRotation(this.backButton, 270.0f);
-            ViewHelper.setRotation(((View) this.submitButton), 270.0f);
+            ViewHelper.setRotation(this.submitButton, 270.0f);
             ViewHelper.setRotation(this.buttonCancel, 270.0f);
         }
         else if(rotation == Surface.ROTATION_0)
         {
             ViewHelper.setRotation(this.backButton, 0.0f);
-            ViewHelper.setRotation(((View) this.submitButton), 0.0f);
+            ViewHelper.setRotation(this.submitButton, 0.0f);
             ViewHelper.setRotation(this.buttonCancel, 0.0f);
         }
         orientationManager = OrientationManager.getInstance(this);
@@ -96,11 +96,11 @@ public class ReviewActivity extends BaseActivity implements  OrientationManager.
         Intent intent = getIntent();
         if(null != intent)
         {
-            RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) frame_image.getLayoutParams();
+            RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) frameImage.getLayoutParams();
             rlp.height = intent.getIntExtra("height", (int)DimensionHelper.getPixelPadding(this)*300);
             rlp.width = intent.getIntExtra("width", (int)DimensionHelper.getPixelPadding(this)*200);
 
-            frame_image.setLayoutParams(rlp);
+            frameImage.setLayoutParams(rlp);
             
             this.filePath = intent.getStringExtra("path");
         }
@@ -120,7 +120,7 @@ public class ReviewActivity extends BaseActivity implements  OrientationManager.
         Intent intent = new Intent(this, CameraActivity.class);
         intent.putExtra("accType", this.accType);
         
-        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) frame_image.getLayoutParams();
+        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) frameImage.getLayoutParams();
         intent.putExtra("width", lp.width);
         intent.putExtra("height", lp.height);
         intent.putExtra("retake", true);

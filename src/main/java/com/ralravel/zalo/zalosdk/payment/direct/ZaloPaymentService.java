@@ -85,13 +85,12 @@ public class ZaloPaymentService implements Handler.Callback {
     /**
      * Pull up payment form
      *
-     * @param activity              Payment process is handled in this activity
+     * @param owner                 Payment process is handled in this activity
      * @param paymentOption         Payment option param. Selection info
      * @param payInfo               Payment param
      * @param listener              Payment result will be delivered to this listener
      */
-    public void pay(final Activity activity, final ZaloPaymentInfo payInfo, final ZaloPaymentOption paymentOption, final ZaloPaymentListener listener) {
-        final Activity owner = activity;
+    public void pay(final Activity owner, final ZaloPaymentInfo payInfo, final ZaloPaymentOption paymentOption, final ZaloPaymentListener listener) {
 
         DimensionHelper.getDensity(owner);
 
@@ -111,7 +110,7 @@ public class ZaloPaymentService implements Handler.Callback {
 
         final ProgressDialog pd = new ProgressDialog(owner);
 
-        GetPaymentInfoTask.GetPaymentInfoListener css = new GetPaymentInfoTask.GetPaymentInfoListener() {
+        GetPaymentInfoTask.GetPaymentInfoListener paymentInfoListener = new GetPaymentInfoTask.GetPaymentInfoListener() {
             @Override
             public void onSuccess() {
                 closeDialog(owner, pd);
@@ -157,7 +156,7 @@ public class ZaloPaymentService implements Handler.Callback {
             }
         };
 
-        GetPaymentInfoTask.getInstance().execute(owner.getApplicationContext(), css);
+        GetPaymentInfoTask.getInstance().execute(owner.getApplicationContext(), paymentInfoListener);
     }
 
     private void showDialog(Activity activity, ProgressDialog pd) {
@@ -184,14 +183,14 @@ public class ZaloPaymentService implements Handler.Callback {
     private String validatePaymentParams(Context context, ZaloPaymentInfo payInfo) {
         int msgRes = 0;
         // appUser
-        if (android.text.TextUtils.isEmpty(payInfo.appUser)) {
+        if (TextUtils.isEmpty(payInfo.appUser)) {
             msgRes = R.string.zalosdk_payment_missing_app_user;
         }
-        else if (android.text.TextUtils.isEmpty( ZingAnalyticsManager.getInstance().getStorage().getAppUser())){
+        else if (TextUtils.isEmpty( ZingAnalyticsManager.getInstance().getStorage().getAppUser())){
             msgRes = R.string.zalosdk_tracking_missing_app_user;
         }
 
-        else if (android.text.TextUtils.isEmpty(ZaloSDK.Instance.getLoginChannel())) {
+        else if (TextUtils.isEmpty(ZaloSDK.Instance.getLoginChannel())) {
             msgRes = R.string.zalosdk_tracking_missing_login_channel;
         }
 
@@ -487,10 +486,10 @@ public class ZaloPaymentService implements Handler.Callback {
     /**
      * Check transaction is exist in cache data or not
      */
-    private boolean checkContainTransaction(List<TransactionSMS> object, TransactionSMS transactionSMS) {
+    private boolean checkContainTransaction(List<TransactionSMS> transactions, TransactionSMS transactionSMS) {
 
-        for (TransactionSMS temp : object) {
-            if (temp.appTranxID.equals(transactionSMS.appTranxID)) {
+        for (TransactionSMS cached : transactions) {
+            if (cached.appTranxID.equals(transactionSMS.appTranxID)) {
                 return true;
             }
         }
@@ -614,9 +613,9 @@ public class ZaloPaymentService implements Handler.Callback {
     /**
      * Remove expired transaction out of cache
      */
-    private void removeExpiredTransaction(List<TransactionSMS> object) {
+    private void removeExpiredTransaction(List<TransactionSMS> transactions) {
 
-        Iterator<TransactionSMS> iter = object.iterator();
+        Iterator<TransactionSMS> iter = transactions.iterator();
         TransactionSMS transactionSMS;
         while (iter.hasNext()) {
             transactionSMS = iter.next();
@@ -650,11 +649,11 @@ public class ZaloPaymentService implements Handler.Callback {
     /**
      * Get transactionSMS object out of queue
      *
-     * @param object  queue object
+     * @param transactions  queue object
      */
-    private TransactionSMS getTransactionSMS(List<TransactionSMS> object, String zacTranxID) {
+    private TransactionSMS getTransactionSMS(List<TransactionSMS> transactions, String zacTranxID) {
         TransactionSMS transactionSMS = null;
-        Iterator<TransactionSMS> iter = object.iterator();
+        Iterator<TransactionSMS> iter = transactions.iterator();
         while (iter.hasNext()) {
             transactionSMS = iter.next();
             if (transactionSMS.zacTranxID.equals(zacTranxID)) {
