@@ -565,7 +565,7 @@ public class GSNTracker {
 	
 	protected void sendLogSource() {
 		try {
-			if (!checkSoureLogged()) {
+			if (!checkSourceLogged()) {
 				saveSource();
 				if (_activity != null) {
 					_activity.runOnUiThread(new Runnable() {
@@ -650,7 +650,7 @@ public class GSNTracker {
 		if (isEnableLog) {
 			try {
 				actionTime = String
-						.valueOf((long) System.currentTimeMillis());
+						.valueOf(System.currentTimeMillis());
 				actionType = LOG_LOAD_START;
 				initSignatureLog();
 				
@@ -677,7 +677,7 @@ public class GSNTracker {
 		if (isEnableLog) {
 			try {
 				actionTime = String
-						.valueOf((long) System.currentTimeMillis());
+						.valueOf(System.currentTimeMillis());
 				actionType = LOG_LOAD_SUCCESS;
 				initSignatureLog();
 				
@@ -706,7 +706,7 @@ public class GSNTracker {
 		if (isEnableLog) {
 			try {
 				actionTime = String
-						.valueOf((long) System.currentTimeMillis());
+						.valueOf(System.currentTimeMillis());
 				actionType = LOG_UPDATE_ERROR;
 				initSignatureLog();
 				
@@ -734,7 +734,7 @@ public class GSNTracker {
 		if (isEnableLog) {
 			try {
 				actionTime = String
-						.valueOf((long) System.currentTimeMillis());
+						.valueOf(System.currentTimeMillis());
 				actionType = LOG_JS_ERROR;
 				initSignatureLog();
 				
@@ -765,7 +765,7 @@ public class GSNTracker {
 		if (isEnableLog) {
 			try {
 				actionTime = String
-						.valueOf((long) System.currentTimeMillis());
+						.valueOf(System.currentTimeMillis());
 				actionType = LOG_IMAGE_LOADFAIL;
 				initSignatureLog();
 				
@@ -793,7 +793,7 @@ public class GSNTracker {
 		if (isEnableLog) {
 			try {
 				actionTime = String
-						.valueOf((long) System.currentTimeMillis());
+						.valueOf(System.currentTimeMillis());
 				actionType = LOG_LOGIN_FAIL;
 				initSignatureLog();
 				
@@ -843,7 +843,7 @@ public class GSNTracker {
 	}
 	
 	protected String generateSourceURL() {
-		actionTime = String.valueOf((long) System.currentTimeMillis());
+		actionTime = String.valueOf(System.currentTimeMillis());
 		actionType = ACTION_SOURCE;
 		initSignature();
 		String url = "";
@@ -861,7 +861,7 @@ public class GSNTracker {
 	}
 	
 	protected String generateInstallURL() {
-		actionTime = String.valueOf((long) System.currentTimeMillis());
+		actionTime = String.valueOf(System.currentTimeMillis());
 		actionType = ACTION_INSTALL;
 		initSignature();
 		String url = "";
@@ -879,7 +879,7 @@ public class GSNTracker {
 	}
 	
 	protected String generateActiveAppURL() {
-		actionTime = String.valueOf((long) System.currentTimeMillis());
+		actionTime = String.valueOf(System.currentTimeMillis());
 		actionType = ACTION_ACTIVE_APP;
 		initSignature();
 		String url = "";
@@ -897,7 +897,7 @@ public class GSNTracker {
 	}
 	
 	protected String generateAliveURL() {
-		actionTime = String.valueOf((long) System.currentTimeMillis());
+		actionTime = String.valueOf(System.currentTimeMillis());
 		actionType = ACTION_ALIVE;
 		String aTime;
 		if (actionTime.length() > 6) {
@@ -944,7 +944,7 @@ public class GSNTracker {
 	}
 	 
 	protected String generateLoginURL() {
-		actionTime = String.valueOf((long) System.currentTimeMillis());
+		actionTime = String.valueOf(System.currentTimeMillis());
 		actionType = ACTION_LOGIN;
 		initSignature();
 		String url = "";
@@ -1014,7 +1014,7 @@ public class GSNTracker {
 		editor.commit();
 	}
 	
-	protected boolean checkSoureLogged() {
+	protected boolean checkSourceLogged() {
 		SharedPreferences sharedPref = _activity.getPreferences(Context.MODE_PRIVATE);
 		return sharedPref.getBoolean(KEY_SOURCE_LOG, false);
 	}
