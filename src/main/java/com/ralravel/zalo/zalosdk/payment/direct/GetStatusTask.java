@@ -24,7 +24,7 @@ public class GetStatusTask implements CommonPaymentAdapter.PaymentTask {
 	public int channel;
 	public long amount;
 	public String statusUrl;
-	public long timeOut = 30000l;
+	public long timeOut = 30000L;
 	public String extraData;
 	public CommonPaymentAdapter owner;
 	

@@ -20,7 +20,7 @@ public class GetStatusTaskSMS implements CommonPaymentAdapter.PaymentTask {
 	public int channel;
 	public long amount;
 	public String statusUrl;
-	public long timeOut = 20000l;
+	public long timeOut = 20000L;
 	
 	public CommonPaymentAdapter owner;
 	
