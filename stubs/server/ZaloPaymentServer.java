@@ -34,9 +34,10 @@ import org.json.JSONObject;
 
 public class ZaloPaymentServer {
 
-    /** A 1x1 PNG: the app logo and the config's images. */
+    /** The app logo: a 40x40 orange square. */
     public static final byte[] PNG = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
+            "iVBORw0KGgoAAAANSUhEUgAAACgAAAAoAQMAAAC2MCouAAAABlBMVEUAAAD7jACLwPK5AAAAD0lEQVR42mP4DwIMI4YEAGijxzn4"
+                + "SSnNAAAAAElFTkSuQmCC");
     public static final String[] CHANNELS = { "zingcardChannel", "telcoChannel", "atmChannel", "redeemcodeChannel",
             "smsChannel", "zingwalletChannel", "googlewalletChannel", "creditcardChannel" };
 
@@ -81,7 +82,19 @@ public class ZaloPaymentServer {
         configFiles.put("js/atm.js", ("javascript:(function(){window.znp_init_atm=function(bank,name,number,month,year,sml){"
                 + "var f=document.forms[0];f.cardName.value=name;f.cardNumber.value=number;f.submit();};})();")
                 .getBytes(StandardCharsets.UTF_8));
-        configFiles.put("img/channel.png", PNG);
+        // the config's images, 32x32 circles: the ATM channel green, the banks blue and purple
+        configFiles.put("img/channel.png", Base64.getDecoder().decode(
+                "iVBORw0KGgoAAAANSUhEUgAAACAAAAAgAQMAAABJtOi3AAAABlBMVEUAAABDoEeRBOKMAAAAAXRSTlMAQObYZgAAAE5JREFUeNqN"
+                + "jqEVgDAQxcJDIDsCozBaOxqjMEIlgtdADwEPxYm4+wmkCuQGgxZGXZl0I2ll1p1FjxtZ2wte9weft2cv5kMUypBHRgT1tBPgcGMN"
+                + "LcVavwAAAABJRU5ErkJggg=="));
+        configFiles.put("img/vcb.png", Base64.getDecoder().decode(
+                "iVBORw0KGgoAAAANSUhEUgAAACAAAAAgAQMAAABJtOi3AAAABlBMVEUAAAAeiOWQ5TMBAAAAAXRSTlMAQObYZgAAAE5JREFUeNqN"
+                + "jqEVgDAQxcJDIDsCozBaOxqjMEIlgtdADwEPxYm4+wmkCuQGgxZGXZl0I2ll1p1FjxtZ2wte9weft2cv5kMUypBHRgT1tBPgcGMN"
+                + "LcVavwAAAABJRU5ErkJggg=="));
+        configFiles.put("img/mb.png", Base64.getDecoder().decode(
+                "iVBORw0KGgoAAAANSUhEUgAAACAAAAAgAQMAAABJtOi3AAAABlBMVEUAAACOJKqJJyQVAAAAAXRSTlMAQObYZgAAAE5JREFUeNqN"
+                + "jqEVgDAQxcJDIDsCozBaOxqjMEIlgtdADwEPxYm4+wmkCuQGgxZGXZl0I2ll1p1FjxtZ2wte9weft2cv5kMUypBHRgT1tBPgcGMN"
+                + "LcVavwAAAABJRU5ErkJggg=="));
 
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/info", ex -> reply(ex, () -> info(params(ex))));
@@ -563,8 +576,8 @@ public class ZaloPaymentServer {
             + "    </static>\n"
             + "    <dynamic>\n"
             + "      <BankPager>\n"
-            + "        <bank>channel.png,VCB,Vietcombank,0,Ngân hàng Ngoại thương,1</bank>\n"
-            + "        <bank>channel.png,MB,MB Bank,0,Ngân hàng Quân đội,0</bank>\n"
+            + "        <bank>vcb.png,VCB,Vietcombank,0,Ngân hàng Ngoại thương,1</bank>\n"
+            + "        <bank>mb.png,MB,MB Bank,0,Ngân hàng Quân đội,0</bank>\n"
             + "      </BankPager>\n"
             + "      <EditText><id>zalosdk_card_name_ctl</id><param>cardName</param><require>true</require>"
             + "<errClientMess>Vui lòng nhập tên chủ thẻ</errClientMess></EditText>\n"
