@@ -129,6 +129,8 @@ public class GSNTracker {
             } catch (Exception ex) {
             	Log.i(TAG, "TrackerServices Error : " + ex.getMessage());
             	result = "{}";
+            } finally {
+            	httpClient.getConnectionManager().shutdown();
             }
             return result;
         }
@@ -480,7 +482,7 @@ public class GSNTracker {
 		String result;
 		try {
 			MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
-			digest.update(md5.getBytes(), 0, md5.length());
+			digest.update(md5.getBytes("UTF-8"));
 			byte[] messageDigest = digest.digest();
 			StringBuilder hexString = new StringBuilder();
 			for (byte aMessageDigest : messageDigest) {
@@ -509,7 +511,7 @@ public class GSNTracker {
 		String result;
 		try {
 			MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
-			digest.update(md5.getBytes(), 0, md5.length());
+			digest.update(md5.getBytes("UTF-8"));
 			byte[] messageDigest = digest.digest();
 			StringBuilder hexString = new StringBuilder();
 			for (byte aMessageDigest : messageDigest) {
@@ -909,7 +911,7 @@ public class GSNTracker {
 		String result;
 		try {
 			MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
-			digest.update(md5.getBytes(), 0, md5.length());
+			digest.update(md5.getBytes("UTF-8"));
 			byte[] messageDigest = digest.digest();
 			StringBuilder hexString = new StringBuilder();
 			for (byte aMessageDigest : messageDigest) {
@@ -1054,6 +1056,10 @@ public class GSNTracker {
 							Log.i(TAG, "start log alive");
 							_runnableAlive = new Runnable() {
 							    public void run() {
+							    	if (_activity.isFinishing() || Build.VERSION.SDK_INT >= 17 && _activity.isDestroyed()) {
+							    		_isStartAliveLog = false;
+							    		return;
+							    	}
 							    	sendLogAlive();
 							        _handlerAlive.postDelayed(_runnableAlive, _timeAliveInterval);
 							    }

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -38,6 +39,7 @@ public class GSNTrackerTest {
     private final ShadowLooper looper = shadowOf(Looper.getMainLooper());
     private TrackerServer server;
     private SharedPreferences prefs;
+    private ActivityController<AppActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -51,12 +53,13 @@ public class GSNTrackerTest {
         ai.metaData.putString("gsnTrackerDebugTestUrl", server.getDebugUrl());
         // the tracker's requests run at once, their answers on the next idle
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Activity game = Robolectric.buildActivity(AppActivity.class).setup().get();
+        controller = Robolectric.buildActivity(AppActivity.class).setup();
+        Activity game = controller.get();
         prefs = game.getPreferences(Context.MODE_PRIVATE);
         GSNTracker.initTracker(game);
         GSNTracker.setTestSDK(true);
-        // names with spaces go into every request URL
-        GSNTracker.setAppInfo("Bida Mobile", "1.0 beta");
+        // names with spaces and accents go into every request URL and signature
+        GSNTracker.setAppInfo("Bida Việt", "1.0 beta");
     }
 
     @After
@@ -109,7 +112,7 @@ public class GSNTrackerTest {
     }
 
     @Test
-    public void loginAnswerStartsAliveLoopAtTheInterval() {
+    public void loginAnswerStartsAliveLoopAtTheIntervalUntilTheActivityIsDestroyed() {
         GSNTracker.setTimeAliveInterval(5000);
         GSNTracker.login("42", "zalo", "open42", "Ann");
         assertEquals("{\"AccountID\":\"42\",\"AccountType\":\"zalo\",\"OpenAccount\":\"open42\",\"ZingName\":\"Ann\"}",
@@ -119,6 +122,9 @@ public class GSNTrackerTest {
         looper.idleFor(Duration.ofMillis(1));
         assertEquals("42", sent("ALIVE").get(0).get("ZingID"));
         looper.idleFor(Duration.ofMillis(5000));
+        assertEquals(2, sent("ALIVE").size());
+        controller.pause().stop().destroy();
+        looper.idleFor(Duration.ofMillis(10000));
         assertEquals(2, sent("ALIVE").size());
     }
 
