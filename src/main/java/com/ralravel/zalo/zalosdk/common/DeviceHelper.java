@@ -267,12 +267,13 @@ public class DeviceHelper {
 	}
 
 	protected static String loadAddress(String interfaceName) {  
+	        BufferedReader reader = null;
 	        try {  
 	            // pathname
 	            String filename = "/sys/class/net/" + interfaceName + "/address";
 	            // Read file content
 	            StringBuilder fileData = new StringBuilder(1000);
-	            BufferedReader reader = new BufferedReader(new FileReader(
+	            reader = new BufferedReader(new FileReader(
 	                    filename),
 	                    1024);
 	            char[] buf = new char[1024];
@@ -283,9 +284,15 @@ public class DeviceHelper {
 
 	                fileData.append(readData);
 	            }
-	            reader.close();
 	            return fileData.toString();
 	        } catch (IOException e) {
+	        } finally {
+	            if (reader != null) {
+	                try {
+	                    reader.close();
+	                } catch (IOException e) {
+	                }
+	            }
 	        }
 
 	        // default
@@ -528,6 +535,12 @@ public class DeviceHelper {
 	            }
 	        } catch (Exception e) {
 	            e.printStackTrace();
+	        } finally {
+	            try {
+	                in.close();
+	            } catch (IOException e) {
+	            }
+	            localProcess.destroy();
 	        }
 	        return fullResponse;
 	    }

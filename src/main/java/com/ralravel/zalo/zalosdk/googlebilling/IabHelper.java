@@ -137,13 +137,14 @@ public class IabHelper {
 	}
 
 	IabResult consume(Purchase purchase) {
-		if (mService == null) {
+		InAppBillingService service = mService;
+		if (service == null) {
 			return new IabResult(IABHELPER_UNKNOWN_ERROR, "Billing service is not set up.");
 		}
 		if (purchase.getToken() == null || purchase.getToken().length() == 0) {
 			return new IabResult(IABHELPER_MISSING_TOKEN, "PurchaseInfo is missing token for sku: " + purchase.getSku());
 		}
-		int response = mService.consumePurchase(API_VERSION, mContext.getPackageName(), purchase.getToken());
+		int response = service.consumePurchase(API_VERSION, mContext.getPackageName(), purchase.getToken());
 		if (response != BILLING_RESPONSE_RESULT_OK) {
 			return new IabResult(response, "Error consuming sku " + purchase.getSku());
 		}
@@ -152,14 +153,15 @@ public class IabHelper {
 
 	/** Play's details JSON of the sku (price, price_amount_micros, price_currency_code...), or null. */
 	public String getSkuDetails(String itemType, String sku) {
-		if (mService == null) {
+		InAppBillingService service = mService;
+		if (service == null) {
 			return null;
 		}
 		ArrayList<String> skus = new ArrayList<String>();
 		skus.add(sku);
 		Bundle query = new Bundle();
 		query.putStringArrayList("ITEM_ID_LIST", skus);
-		Bundle details = mService.getSkuDetails(API_VERSION, mContext.getPackageName(), itemType, query);
+		Bundle details = service.getSkuDetails(API_VERSION, mContext.getPackageName(), itemType, query);
 		ArrayList<String> list = details.getStringArrayList("DETAILS_LIST");
 		if (details.getInt("RESPONSE_CODE") != BILLING_RESPONSE_RESULT_OK || list == null) {
 			return null;

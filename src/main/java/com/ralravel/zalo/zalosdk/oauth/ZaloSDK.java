@@ -164,8 +164,9 @@ public enum ZaloSDK {
         new AsyncTask<Void, Void, JSONObject>() {
             @Override
             protected JSONObject doInBackground(Void... params) {
+                HttpURLConnection conn = null;
                 try {
-                    HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+                    conn = (HttpURLConnection) new URL(url).openConnection();
                     conn.setConnectTimeout(15000);
                     conn.setReadTimeout(15000);
                     InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
@@ -176,11 +177,14 @@ public enum ZaloSDK {
                         out.write(buffer, 0, n);
                     }
                     in.close();
-                    conn.disconnect();
                     return new JSONObject(out.toString("UTF-8"));
                 } catch (Exception e) {
                     Log.e(TAG, "getFriendList", e);
                     return errorJson(ERROR_CANCELLED, e.toString());
+                } finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
             }
 

@@ -169,7 +169,7 @@ public class CommonXMLParser {
 		if (file.exists()) {
 			try {
 				InputStream inputStream = new FileInputStream(file);
-				if (inputStream != null) {
+				try {
 					InputStreamReader inputStreamReader = new InputStreamReader(
 							inputStream);
 					BufferedReader bufferedReader = new BufferedReader(
@@ -179,10 +179,12 @@ public class CommonXMLParser {
 					while ((receiveString = bufferedReader.readLine()) != null) {
 						stringBuilder.append(receiveString).append('\n');
 					}
-					inputStream.close();
 					js = stringBuilder.toString();
+				} finally {
+					inputStream.close();
 				}
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 		 return js.trim();
@@ -657,7 +659,7 @@ public class CommonXMLParser {
 		String imagePath = path + "/ConfigUnzip/img/" + imagename;
 		ImageView imageView = (ImageView) activity.findViewById(viewId);
 		
-		if(imagename.equals("0.png")){
+		if(imagename.equals("0.png") && imageView != null){
 			imageView.setVisibility(View.GONE);
 		}
 
@@ -716,8 +718,8 @@ public class CommonXMLParser {
 	public static void clearCache(Context context){
 		long expiredTime = context.getSharedPreferences("zacPref", Context.MODE_PRIVATE)
 				.getLong("expiredTimeCacheView", 0);
-		long timeTs = expiredTime - System.currentTimeMillis();
-		if(timeTs < 600000L){
+		long timeTs = System.currentTimeMillis() - expiredTime;
+		if(timeTs >= 600000L){
 			Log.d("CommonXMLParser", "CLEAR ALL CACHE!!");
 			GlobalData.cachedDynamicViews.clear();
 			GlobalData.cachedXmlViews.clear();

@@ -96,6 +96,12 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 		super.onPause();
 	}
 
+	@Override
+	protected void onDestroy() {
+		OrientationManager.getInstance(this).release(this);
+		super.onDestroy();
+	}
+
 	private void openCamera() {
 		if (camera != null)
 			return;
@@ -130,10 +136,14 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 				File file = new File(getFilesDir(), "card_" + System.currentTimeMillis() + ".jpg");
 				try {
 					FileOutputStream out = new FileOutputStream(file);
-					out.write(data);
-					out.close();
+					try {
+						out.write(data);
+					} finally {
+						out.close();
+					}
 				} catch (IOException e) {
 					Log.e(e);
+					startPreview();
 					captureButton.setEnabled(true);
 					return;
 				}

@@ -129,8 +129,11 @@ public class GetPaymentInfoTask {
 			byte[] bytes = new HttpClientRequest(HttpClientRequest.Type.GET, logo).getBytes();
 			if (bytes != null) {
 				OutputStream out = context.openFileOutput("appLogo.png", Context.MODE_PRIVATE);
-				out.write(bytes);
-				out.close();
+				try {
+					out.write(bytes);
+				} finally {
+					out.close();
+				}
 			}
 		} else {
 			context.deleteFile("appLogo.png");
@@ -169,11 +172,14 @@ public class GetPaymentInfoTask {
 				}
 				file.getParentFile().mkdirs();
 				FileOutputStream out = new FileOutputStream(file);
-				int n;
-				while ((n = in.read(chunk)) > 0) {
-					out.write(chunk, 0, n);
+				try {
+					int n;
+					while ((n = in.read(chunk)) > 0) {
+						out.write(chunk, 0, n);
+					}
+				} finally {
+					out.close();
 				}
-				out.close();
 			}
 		} finally {
 			in.close();

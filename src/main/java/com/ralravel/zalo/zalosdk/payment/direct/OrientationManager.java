@@ -31,6 +31,14 @@ public class OrientationManager extends OrientationEventListener {
 		this.listener = listener;
 	}
 
+	/** Stops listening for the page that is going away, unless another page has taken over. */
+	public void release(OrientationChangeListener listener) {
+		if (this.listener == listener) {
+			this.listener = null;
+			disable();
+		}
+	}
+
 	@Override
 	public void onOrientationChanged(int degrees) {
 		int orientation;

@@ -105,6 +105,12 @@ public class ReviewActivity extends BaseActivity implements  OrientationManager.
             this.filePath = intent.getStringExtra("path");
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        orientationManager.release(this);
+        super.onDestroy();
+    }
  
     public void submit(View v) {
         Intent intent = new Intent(this, PaymentChannelActivity.class);

@@ -31,8 +31,11 @@ class SubmitZingCardTask extends SubmitPaymentFormTask {
 				File file = new File(card.photoPath);
 				byte[] bytes = new byte[(int) file.length()];
 				FileInputStream in = new FileInputStream(file);
-				in.read(bytes);
-				in.close();
+				try {
+					in.read(bytes);
+				} finally {
+					in.close();
+				}
 				params.put("cardPhoto", Base64.encodeToString(bytes, Base64.NO_WRAP));
 			} catch (IOException e) {
 				Log.e(e);

@@ -200,6 +200,34 @@ public class PaymentChannelActivityTest {
 	}
 
 	@Test
+	public void closedCameraAndReviewPagesStopFollowingTheDevice() throws Exception {
+		PaymentChannelActivity page = openChannel("zingcardChannel");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+		page.findViewById(R.id.take_photo).performClick();
+		Intent cameraIntent = shadowOf(page).getNextStartedActivity();
+		OrientationManager sensor = OrientationManager.getInstance(page);
+		ActivityController<CameraActivity> closed = Robolectric.buildActivity(CameraActivity.class, cameraIntent).setup();
+		closed.pause().stop().destroy();
+		sensor.onOrientationChanged(0);
+		sensor.onOrientationChanged(270);
+		assertEquals(0f, closed.get().findViewById(R.id.button_capture).getRotation(), 0f);
+
+		ActivityController<CameraActivity> camera = Robolectric.buildActivity(CameraActivity.class, cameraIntent).setup();
+		camera.get().findViewById(R.id.button_capture).performClick();
+		ActivityController<ReviewActivity> review = Robolectric.buildActivity(ReviewActivity.class,
+				shadowOf(camera.get()).getNextStartedActivity()).setup();
+		camera.pause().stop().destroy();
+		sensor.onOrientationChanged(0);
+		sensor.onOrientationChanged(270);
+		View back = review.get().findViewById(R.id.button_ba);
+		assertEquals(270f, back.getRotation(), 0f);
+		review.get().findViewById(R.id.button_cancel).performClick();
+		review.pause().stop().destroy();
+		sensor.onOrientationChanged(0);
+		assertEquals(270f, back.getRotation(), 0f);
+	}
+
+	@Test
 	public void cardPageStopsOnABadSignatureKeepsTheUserOnNetworkErrorsAndGoesBack() throws Exception {
 		PaymentChannelActivity page = openChannel("zingcardChannel", "atmChannel");
 		assertEquals(View.VISIBLE, page.findViewById(R.id.channel_back).getVisibility());

@@ -178,4 +178,12 @@ public class PaymentGatewayActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.zalosdk_ok_ctl).performClick();
         assertTrue(page.isFinishing());
     }
+
+    @Test
+    public void configHidingAnImageThatTheGatewayLacksStillSetsTheRest() throws Exception {
+        String config = new String(server.configFiles.get("config.xml"), "UTF-8");
+        server.configFiles.put("config.xml", config.replace("<TextView id=\"zalosdk_atm_name\">Thẻ ATM",
+                "<ImageView id=\"frame_image\">0.png</ImageView><TextView id=\"zalosdk_atm_name\">ATM").getBytes("UTF-8"));
+        assertEquals("ATM", text(open(10000), R.id.zalosdk_atm_name));
+    }
 }
