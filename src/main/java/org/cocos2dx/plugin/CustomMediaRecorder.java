@@ -133,12 +133,13 @@ public class CustomMediaRecorder {
 
     public int playAudioFile(final String fullName) {
 
+        stopAudioPlay();
         mediaPlayer = new MediaPlayer();
 
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                stopAudioPlayIfPlaying();
+                stopAudioPlay();
                 onPlayCompletion(fullName);
             }
         });
@@ -149,6 +150,8 @@ public class CustomMediaRecorder {
 
         } catch (IOException e) {
             e.printStackTrace();
+            mediaPlayer.release();
+            mediaPlayer = null;
             return -1;
         }
         int duration = mediaPlayer.getDuration();

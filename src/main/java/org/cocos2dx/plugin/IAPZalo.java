@@ -88,6 +88,7 @@ public class IAPZalo implements InterfaceIAP, PluginListener {
 					paymentInfo = createPaymentInfoWithJson(new JSONObject(jsonInfo), securityMode, paymentKey);
 				} catch (JSONException e1) {
 					e1.printStackTrace();
+					paymentListener.onCancel();
 					return;
 				}
 				
@@ -109,19 +110,23 @@ public class IAPZalo implements InterfaceIAP, PluginListener {
 			    			ZaloPaymentService.Instance.pay(getActivity(), paymentInfo, paymentOption, paymentListener);
 			    		} catch (JSONException e) {
 			    			e.printStackTrace();
+			    			paymentListener.onCancel();
 			    		}
 					} else if (productInfo.containsKey("methodType")) {
 						int methodId = Integer.parseInt(productInfo.get("methodType"));
 						ZaloPaymentService.PaymentMethodType methodType = ZaloHelper.getZaloPaymentMethod(methodId);
 						if (methodType != null)
 							ZaloPaymentService.Instance.pay(getActivity(), methodType, paymentInfo, paymentListener);
-						else
+						else {
 							LogE("PaymentMethodType info is wrong!", null);
+							paymentListener.onCancel();
+						}
 					} else {
 						ZaloPaymentService.Instance.pay(getActivity(), paymentInfo, paymentListener);
 					}
 				} else {
 					LogD("PaymentInfo nulled!");
+					paymentListener.onCancel();
 				}
 	    	}
 	    });

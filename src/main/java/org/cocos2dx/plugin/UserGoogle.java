@@ -282,6 +282,7 @@ public class UserGoogle implements InterfaceUser,
         }
         catch (Exception ex){
             LogD("requestGetToken Exception !");
+            UserWrapper.onActionResult(mAdapter, 1, "");
         }
     }
 

@@ -291,11 +291,12 @@ public class UserZalo implements InterfaceUser, PluginListener {
             String app_secret = params[2];
             String code = params[3];
 
+            HttpURLConnection conn = null;
             try {
                 URL u = new URL(url);
 
                 //url connection
-                HttpURLConnection conn = (HttpURLConnection) u.openConnection();
+                conn = (HttpURLConnection) u.openConnection();
 
                 //Define Http Method Type / GET /POST
                 conn.setRequestMethod("POST");
@@ -311,6 +312,7 @@ public class UserZalo implements InterfaceUser, PluginListener {
                 conn.getOutputStream().write(("app_id=" + app_id).getBytes());
                 conn.getOutputStream().write(("&app_secret=" + app_secret).getBytes());
                 conn.getOutputStream().write(("&code=" + code).getBytes());
+                conn.getOutputStream().close();
 
                 //Get Data
                 InputStream inputStream = conn.getInputStream();
@@ -320,6 +322,7 @@ public class UserZalo implements InterfaceUser, PluginListener {
                 while ((i = inputStream.read(buffer)) != -1) {
                     sb.append(new String(buffer, 0, i));
                 }
+                inputStream.close();
                 //disconnect connections
                 conn.disconnect();
 
@@ -327,10 +330,13 @@ public class UserZalo implements InterfaceUser, PluginListener {
                 String result = sb.toString();
                 Log.i(LOG_TAG, "response length: " + result.length());
                 if (result.contains("}")) {
-                    result = result.substring(0, result.indexOf("}"));
+                    result = result.substring(0, result.indexOf("}") + 1);
                     Log.i(LOG_TAG, "response length: " + result.length());
                 }
             } catch (Throwable t) {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
             return null;
         }

@@ -75,8 +75,11 @@ public class VoiceMessageClient {
                 try {
                     byte[] comData = CustomCompress.zlibInflate(binaryData);
                     FileOutputStream output = new FileOutputStream(downFile);
-                    output.write(comData);
-                    output.close();
+                    try {
+                        output.write(comData);
+                    } finally {
+                        output.close();
+                    }
 
                     long endTime = System.currentTimeMillis();
 
@@ -124,10 +127,14 @@ public class VoiceMessageClient {
         byte[] byteFile = new byte[(int) upFile.length()];
         try {
             FileInputStream fis = new FileInputStream(upFile);
-            fis.read(byteFile);
-            fis.close();
+            try {
+                fis.read(byteFile);
+            } finally {
+                fis.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
+            recorder.onUploadDone("", false);
             return;
         }
 
@@ -140,11 +147,15 @@ public class VoiceMessageClient {
         File tmpFile = new File(lastFileUp);
         try {
             FileOutputStream fos = new FileOutputStream(tmpFile);
-            fos.write(comData);
-            fos.close();
+            try {
+                fos.write(comData);
+            } finally {
+                fos.close();
+            }
         }
         catch (Exception e) {
             e.printStackTrace();
+            recorder.onUploadDone("", false);
             return;
         }
         fileNameServer = "";
@@ -181,6 +192,7 @@ public class VoiceMessageClient {
                         recorder.onUploadDone(fileNameServer, true);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        recorder.onUploadDone(fileNameServer, false);
                     }
                 }
 
@@ -226,7 +238,9 @@ public class VoiceMessageClient {
 
                 @Override
                 public void run() {
-                    doClientUploadHttp(url, fullName, userid, key1, key2, recorder);
+                    if (!isUploading) {
+                        doClientUploadHttp(url, fullName, userid, key1, key2, recorder);
+                    }
                 }
             });
         }

@@ -92,7 +92,7 @@ public class IAPZaloTest {
     }
 
     /** The game's payForProduct call; extra is "paymentOption" or "methodType" and its value, or null. */
-    private void pay(JSONObject info, String extra, String value) {
+    private void pay(Object info, String extra, String value) {
         Hashtable<String, String> product = new Hashtable<String, String>();
         product.put("securityMode", "3");
         product.put("paymentKey", server.paymentKey);
@@ -180,6 +180,20 @@ public class IAPZaloTest {
             }
             pay(c[0] instanceof JSONObject ? (JSONObject) c[0] : payInfo(), null, null);
             assertEquals(c[1], ShadowToast.getTextOfLatestToast());
+            assertEquals(CANCELLED, lastScript());
+            assertNull(shadowOf(game).getNextStartedActivity());
+        }
+    }
+
+    @Test
+    public void paymentRequestTheGameGotWrongCancels() throws Exception {
+        JSONObject noDescription = payInfo();
+        noDescription.remove("description");
+        Object[][] cases = { { "{appTranxID", null, null }, { noDescription, null, null },
+                { payInfo(), "paymentOption", "{\"includePaymentMethodType\":\"ATM\"}" }, { payInfo(), "methodType", "99" } };
+        for (Object[] c : cases) {
+            Cocos2dxJavascriptJavaBridge.getScripts().clear();
+            pay(c[0], (String) c[1], (String) c[2]);
             assertEquals(CANCELLED, lastScript());
             assertNull(shadowOf(game).getNextStartedActivity());
         }

@@ -161,6 +161,15 @@ public class UserGoogleTest {
     }
 
     @Test
+    public void consentAnsweredBeforeTheRecreatedGameConnectsAnswers1() {
+        shadowOf(AccountManager.get(app)).addAccount(account);
+        // the game was recreated behind the consent screen: the answer comes before its client connects
+        game = Robolectric.buildActivity(AppActivity.class).create().start();
+        assertEquals("1,\"\")", result(() -> shadowOf(game.get()).callOnActivityResult(UserGoogle.REQUEST_CODE_RECOVER_AUTH,
+                Activity.RESULT_OK, null)));
+    }
+
+    @Test
     public void tokenArrivingWhileTheGameResumesAnswersWithoutProfile() {
         List<Runnable> tasks = new ArrayList<Runnable>();
         ShadowPausedAsyncTask.overrideExecutor(tasks::add);

@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
@@ -43,7 +46,7 @@ public class VoiceWrapperTest {
         game = Robolectric.buildActivity(AppActivity.class).setup().get();
         voice = (VoiceWrapper) game.plugins.get("VoiceWrapper");
         voices = new File(game.getExternalFilesDir(null), "voices");
-        connect("key-two");
+        connect("key-two", server.getUploadUrl());
     }
 
     @After
@@ -51,9 +54,9 @@ public class VoiceWrapperTest {
         server.stop();
     }
 
-    private void connect(String key2) {
+    private void connect(String key2, String upload) {
         voice.initParamHttpConnect("{\"key1\":\"key-one\",\"key2\":\"" + key2 + "\",\"downTime\":5000,\"upTime\":5000,"
-                + "\"uploadUrl\":\"" + server.getUploadUrl() + "\",\"downloadUrl\":\"" + server.getDownloadUrl() + "\"}");
+                + "\"uploadUrl\":\"" + upload + "\",\"downloadUrl\":\"" + server.getDownloadUrl() + "\"}");
     }
 
     /** Records a message: the microphone's audio is written where the recorder puts it. */
@@ -122,13 +125,43 @@ public class VoiceWrapperTest {
 
     @Test
     public void refusedHashAndEscapingFileNameFail() throws Exception {
-        connect("wrong-key");
+        connect("wrong-key", server.getUploadUrl());
         record(true);
         assertEquals("\"\",false)", completion("onUploadFileCompletion"));
         assertFalse(new File(voices, "tmp_record.m4a").exists());
 
         voice.jsCallDownloadFromPhpServer("{\"fileName\":\"../../shared_prefs/x.xml\",\"playNow\":false}");
         assertEquals("\"\",false)", completion("onDownloadFileCompletion"));
+    }
+
+    @Test
+    public void everySendIsAnsweredOnce() throws Exception {
+        // a retry sent before the first send starts uploads nothing more
+        record(true);
+        voice.jsCallUploadPhp("{\"userid\":\"user7\"}");
+        assertTrue(completion("onUploadFileCompletion").endsWith(",true)"));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> scripts = Cocos2dxJavascriptJavaBridge.getScripts();
+        assertFalse(scripts.subList(seen, scripts.size()).toString().contains("onUploadFileCompletion"));
+
+        // no audio reached the recorder: there is no file to send
+        assertEquals(0, voice.callStartRecording("{\"duration\":30000}"));
+        voice.jsCallStopAudioRecording("{\"isSend\":true,\"addInfo\":\"user7\"}");
+        assertEquals("\"\",false)", completion("onUploadFileCompletion"));
+
+        // the server answers without a name
+        HttpServer nameless = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        nameless.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 2);
+            ex.getResponseBody().write("{}".getBytes());
+            ex.close();
+        });
+        nameless.start();
+        connect("key-two", "http://127.0.0.1:" + nameless.getAddress().getPort() + "/");
+        record(true);
+        assertEquals("\"\",false)", completion("onUploadFileCompletion"));
+        nameless.stop(0);
     }
 
     @Test
@@ -142,6 +175,9 @@ public class VoiceWrapperTest {
         Files.write(old.toPath(), AUDIO);
         assertEquals(900, voice.jsCallPlayVoiceByName("{\"fileName\":\"old\"}"));
         voice.jsCallStopAudioPlay();
+        // the stop silences the first voice too: neither plays to its end
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(Cocos2dxJavascriptJavaBridge.getScripts().toString().contains("onAudioPlayCompletion"));
         ShadowMediaPlayer.addException(DataSource.toDataSource(new File(voices, "gone.m4a").getPath()), new IOException("missing"));
         assertEquals(-1, voice.jsCallPlayVoiceByName("{\"fileName\":\"gone\"}"));
 
