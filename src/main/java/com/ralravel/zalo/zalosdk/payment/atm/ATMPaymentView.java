@@ -160,6 +160,7 @@ public class ATMPaymentView extends View {
         try {
             FileInputStream fis = activity.openFileInput("appLogo.png");
             Bitmap bitmap = BitmapFactory.decodeStream(fis);
+            fis.close();
             bitmap.setDensity(Bitmap.DENSITY_NONE);
             appIcon = new BitmapDrawable(bitmap);
         } catch (Exception ex) {
@@ -349,7 +350,7 @@ public class ATMPaymentView extends View {
             sb.append("javascript: {");
             sb.append(dataElements.submitJSFunc)
                     .append("('")
-                    .append(formData.toString()).append("');");
+                    .append(formData.toString().replace("\\", "\\\\").replace("'", "\\'")).append("');");
             sb.append("};");
 
         } catch (Exception ex) {
@@ -588,8 +589,14 @@ public class ATMPaymentView extends View {
                             case 1: {//messagebox
                                 final String message = response.getString("message");
 
-                                Toast.makeText(activity, message, Toast.LENGTH_LONG)
-                                        .show();
+                                activity.runOnUiThread(new Runnable() {
+
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(activity, message, Toast.LENGTH_LONG)
+                                                .show();
+                                    }
+                                });
                                 return;
                             }
                             case 2: {
@@ -709,9 +716,15 @@ public class ATMPaymentView extends View {
                                                             });
                                                         }
                                                     } else {//toast
-                                                        Toast.makeText(activity, msg,
-                                                                Toast.LENGTH_LONG)
-                                                                .show();
+                                                        activity.runOnUiThread(new Runnable() {
+
+                                                            @Override
+                                                            public void run() {
+                                                                Toast.makeText(activity, msg,
+                                                                        Toast.LENGTH_LONG)
+                                                                        .show();
+                                                            }
+                                                        });
                                                     }
                                                     break;
                                                 }
@@ -772,6 +785,7 @@ public class ATMPaymentView extends View {
                                             Log.i("debuglog", "=====skipclearform=== return==");
                                             skipclearform = false;
                                         } else {
+                                            final UIFormData formData = dataElements;
                                             activity.runOnUiThread(new Runnable() {
 
                                                 @Override
@@ -783,7 +797,7 @@ public class ATMPaymentView extends View {
                                                         Log.i("debuglog", "=====skip initView=====");
                                                     }
 
-                                                    genForm(dataElements);
+                                                    genForm(formData);
                                                 }
                                             });
                                         }
@@ -868,7 +882,7 @@ public class ATMPaymentView extends View {
                             + "znp_init_atm( '"
                             + cardInfo.getBankCode()
                             + "','"
-                            + cardInfo.getCardName()
+                            + cardInfo.getCardName().replace("\\", "\\\\").replace("'", "\\'")
                             + "','"
                             + cardInfo.getCardNumber()
                             + "',"
@@ -909,11 +923,13 @@ public class ATMPaymentView extends View {
 
             @Override
             public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
+                result.confirm();
                 return true;
             }
 
             @Override
             public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
+                result.confirm(defaultValue);
                 return true;
             }
 

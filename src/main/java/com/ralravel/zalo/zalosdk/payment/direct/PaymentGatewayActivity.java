@@ -384,32 +384,32 @@ public class PaymentGatewayActivity extends BaseActivity implements OnClickListe
 			{
 				listPayment.removeView(atmView);
 				listPayment.addView(atmView);
-				isRemoved = true;
+				isRemoved = atmView.getVisibility() == View.VISIBLE;
 			} else if (key.equals("smsChannel"))
 			{
 				listPayment.removeView(smsView);
 				listPayment.addView(smsView);
-				isRemoved = true;
+				isRemoved = smsView.getVisibility() == View.VISIBLE;
 			} else if (key.equals("zingwalletChannel"))
 			{
 				listPayment.removeView(zingWalletView);
 				listPayment.addView(zingWalletView);
-				isRemoved = true;
+				isRemoved = zingWalletView.getVisibility() == View.VISIBLE;
 			} else if (key.equals("googlewalletChannel"))
 			{
 				listPayment.removeView(googleView);
 				listPayment.addView(googleView);
-				isRemoved = true;
+				isRemoved = googleView.getVisibility() == View.VISIBLE;
 			} else if (key.equals("redeemcodeChannel"))
 			{
 				listPayment.removeView(redeemView);
 				listPayment.addView(redeemView);
-				isRemoved = true;
+				isRemoved = redeemView.getVisibility() == View.VISIBLE;
 			} else if (key.equals("creditcardChannel"))
 			{
 				listPayment.removeView(creditcardView);
 				listPayment.addView(creditcardView);
-				isRemoved = true;
+				isRemoved = creditcardView.getVisibility() == View.VISIBLE;
 			}
 			if (isRemoved)
 			{
@@ -422,9 +422,9 @@ public class PaymentGatewayActivity extends BaseActivity implements OnClickListe
 		}
 
 		// move the last successful channel to the top
-		if (zalosdk_last_success_channel == 122 || zalosdk_last_success_channel == 123
+		if ((zalosdk_last_success_channel == 122 || zalosdk_last_success_channel == 123
 				|| zalosdk_last_success_channel == 121
-				|| (zalosdk_last_success_channel == 100 && mergeView.getVisibility() == View.VISIBLE))
+				|| zalosdk_last_success_channel == 100) && mergeView.getVisibility() == View.VISIBLE)
 		{
 			listPayment.removeView(mergeView);
 			listPayment.addView(mergeView, 0);
@@ -481,9 +481,9 @@ public class PaymentGatewayActivity extends BaseActivity implements OnClickListe
 		if (channelVisible > 3 && (channelVisible != 4 || zalosdk_last_success_channel == 0))
 		{
 			String idLast = StringResource.convertCodeToStringChannel(zalosdk_last_success_channel);
-			if (zalosdk_last_success_channel == 122 || zalosdk_last_success_channel == 123
+			if ((zalosdk_last_success_channel == 122 || zalosdk_last_success_channel == 123
 					|| zalosdk_last_success_channel == 121
-					|| (zalosdk_last_success_channel == 100 && mergeView.getVisibility() == View.VISIBLE))
+					|| zalosdk_last_success_channel == 100) && mergeView.getVisibility() == View.VISIBLE)
 			{
 				idLast = "mergeChannel";
 			}
@@ -956,6 +956,7 @@ public class PaymentGatewayActivity extends BaseActivity implements OnClickListe
 		{
 			FileInputStream inputStream = openFileInput("appLogo.png");
 			Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+			inputStream.close();
 			bitmap.setDensity(Bitmap.DENSITY_NONE);
 			appIcon = new BitmapDrawable(bitmap);
 		} catch (Exception e)

@@ -246,9 +246,9 @@ public class ZaloPaymentService implements Handler.Callback {
      *
      * @TimeOut 30 minutes
      */
-    protected void saveSMSTransaction(Context context, String appTranxID, String zacTranxID, String from, String statusUrl) {
+    protected synchronized void saveSMSTransaction(Context context, String appTranxID, String zacTranxID, String from, String statusUrl) {
         Log.i(TAG, "saveSMSTransaction : appTranxID " + appTranxID + " zacTranxID: " + zacTranxID);
-        if (TextUtils.isEmpty(statusUrl) || TextUtils.isEmpty(from) || TextUtils.isEmpty(statusUrl))
+        if (TextUtils.isEmpty(statusUrl) || TextUtils.isEmpty(from) || TextUtils.isEmpty(zacTranxID))
             return;
         if (smsDataSource == null){
             smsDataSource = new TransactionSMSDataSource(context);
@@ -296,6 +296,7 @@ public class ZaloPaymentService implements Handler.Callback {
             if (listTranxID == null) {
                 listTranxID = new ArrayList<>();
             }
+            listTranxID.clear();
             listTranxID.addAll(smsDataSource.getListTransaction());
             if (smsPaymentListener == null) {
                 isRunningGetSuccessSMS = false;
@@ -428,7 +429,7 @@ public class ZaloPaymentService implements Handler.Callback {
         return false;
     }
 
-    private void cancelTimer() {
+    private synchronized void cancelTimer() {
         isRunningGetSuccessSMS = false;
         Handler handler = new Handler(Looper.getMainLooper(), this);
         Message msg = new Message();
@@ -471,6 +472,7 @@ public class ZaloPaymentService implements Handler.Callback {
             public void run() {
                 if (smsTimeOut < System.currentTimeMillis()) {
                     cancelTimer();
+                    return;
                 }
                 try {
                     getSMSStatus();
@@ -501,13 +503,15 @@ public class ZaloPaymentService implements Handler.Callback {
      */
     private void getSMSStatus() throws JSONException {
 
-        if (!tempTranxID.isEmpty()) {
-            for (TransactionSMS tempSMS : tempTranxID) {
-                if (!checkContainTransaction(listTranxID, tempSMS)) {
-                    listTranxID.add(tempSMS);
+        synchronized (this) {
+            if (!tempTranxID.isEmpty()) {
+                for (TransactionSMS tempSMS : tempTranxID) {
+                    if (!checkContainTransaction(listTranxID, tempSMS)) {
+                        listTranxID.add(tempSMS);
+                    }
                 }
+                tempTranxID.clear();
             }
-            tempTranxID.clear();
         }
         if (!listTranxID.isEmpty()) {
             StringBuilder sb = new StringBuilder(256);

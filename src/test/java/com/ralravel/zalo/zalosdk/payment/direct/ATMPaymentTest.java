@@ -15,6 +15,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JsPromptResult;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -25,6 +27,7 @@ import com.ralravel.zalo.zalosdk.resource.R;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.cocos2dx.javascript.AppActivity;
@@ -94,12 +97,20 @@ public class ATMPaymentTest {
 		return f.get(o);
 	}
 
-	/** The bank's page reports to the SDK. */
+	/** The bank's page reports to the SDK, on the WebView's bridge thread. */
 	private static void page(WebView web, String json) throws Exception {
 		Object js = shadowOf(web).getJavascriptInterface("zac_wpb");
 		Method m = js.getClass().getMethod("onJsPaymentResult", String.class);
 		m.setAccessible(true);
-		m.invoke(js, json);
+		Thread bridge = new Thread(() -> {
+			try {
+				m.invoke(js, json);
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		});
+		bridge.start();
+		bridge.join();
 		idle();
 	}
 
@@ -134,6 +145,10 @@ public class ATMPaymentTest {
 		final ATMBankCardInfoPaymentAdapter atm = (ATMBankCardInfoPaymentAdapter) page.adapter;
 		WebView web = (WebView) field(await(() -> atm.atmView), "webviewPayment");
 		assertEquals(server.getUrl() + "/bank?zacTranxID=" + zac, shadowOf(web).getLastLoadedUrl());
+		List<JsResult> answered = new ArrayList<JsResult>();
+		shadowOf(web).getWebChromeClient().onJsConfirm(web, "", "?", new JsResult(answered::add));
+		shadowOf(web).getWebChromeClient().onJsPrompt(web, "", "?", "", new JsPromptResult(answered::add));
+		assertEquals(2, answered.size());
 
 		page(web, "{type:1,message:'Đang chờ ngân hàng'}");
 		assertEquals("Đang chờ ngân hàng", ShadowToast.getTextOfLatestToast());
@@ -151,6 +166,9 @@ public class ATMPaymentTest {
 		String submit = shadowOf(web).getLastLoadedUrl();
 		assertTrue(submit, submit.startsWith("javascript: {znp_submit('{"));
 		assertTrue(submit, submit.contains("\"pin\":\"1111\"") && submit.contains("\"otp\":\"654321\""));
+		((EditText) form.findViewWithTag("pin")).setText("11'1");
+		command.performClick();
+		assertTrue(shadowOf(web).getLastLoadedUrl().contains("\"pin\":\"11\\'1\""));
 
 		page(web, "{type:4,data:'{\"step\":2}'}");
 		page(web, "{type:3,script:'atm.js'}");

@@ -26,6 +26,7 @@ import com.ralravel.zalo.zalosdk.resource.R;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -184,6 +185,31 @@ public class ChannelPagesTest {
         assertEquals(ZaloPaymentResultCode.ZAC_RESULTCODE_SMS_TIMEOUT, rechecked.get("sms-expired").code);
         assertEquals(3, rechecked.size());
         assertEquals(0, ZaloPaymentService.Instance.getTotalSMSTransactionProcessing());
+    }
+
+    @Test
+    public void repeatedRecheckReportsEachPaymentOnceAndTimesOutOnce() throws Exception {
+        String url = server.getUrl() + "/smsstatus";
+        for (String tx : new String[] { "sms-paid", "sms-open" }) {
+            ZaloPaymentService.Instance.saveSMSTransaction(game, tx, server.openTransaction(tx, 10000), "sms", url);
+        }
+        ZaloPaymentService.Instance.saveSMSTransaction(game, "sms-none", "", "sms", url);
+        server.markPaid("sms-paid");
+        ZaloPaymentService.Instance.getSucessSMSTransaction(game, null);
+
+        final List<String> reported = new ArrayList<String>();
+        ZaloPaymentService.Instance.getSucessSMSTransaction(game, new ZaloSMSPaymentListener() {
+            public void onComplete(ZaloPaymentWraper wraper) {
+                reported.add(wraper.appTranxID);
+            }
+
+            public void onSMSTransactionTimeOut() {
+                reported.add("time out");
+            }
+        });
+        await("time out", () -> reported.contains("time out"));
+        assertEquals(Arrays.asList("sms-paid", "time out"), reported);
+        assertEquals(1, ZaloPaymentService.Instance.getTotalSMSTransactionProcessing());
     }
 
     @Test

@@ -108,6 +108,32 @@ public class PaymentGatewayActivityTest {
         assertEquals("-10%", text(page, R.id.zalosdk_atm_promotion));
     }
 
+    /** The channels shown by the gateway of a payment of amount, the channel order being keys. */
+    private List<Integer> shown(long amount, String keys) throws Exception {
+        server.paymentChannel = new JSONArray(keys);
+        ViewGroup list = (ViewGroup) open(amount).findViewById(R.id.list_payment);
+        List<Integer> shown = new ArrayList<Integer>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).getVisibility() == View.VISIBLE) {
+                shown.add(list.getChildAt(i).getId());
+            }
+        }
+        return shown;
+    }
+
+    @Test
+    public void lastTelcoChannelComesFirstAndHiddenChannelsAreNoTopChoice() throws Exception {
+        onlyChannels("telcoChannel", "zingwalletChannel", "creditcardChannel");
+        game.getSharedPreferences("zacPref", 0).edit().putInt("zalosdk_last_success_channel", 122).commit();
+        assertEquals(Arrays.asList(R.id.zalosdk_mobile_card_ctl, R.id.zalosdk_zing_coin_ctl, R.id.zalosdk_credit_ctl),
+                shown(10000, "[{channel:zingwalletChannel},{channel:creditcardChannel},{channel:telcoChannel}]"));
+        controller.pause().stop();
+        // telco is the second channel shown, so it stays there
+        assertEquals(Arrays.asList(R.id.zalosdk_zing_coin_ctl, R.id.zalosdk_mobile_card_ctl, R.id.zalosdk_credit_ctl),
+                shown(20000, "[{channel:atmChannel},{channel:zingwalletChannel},{channel:telcoChannel},"
+                        + "{channel:creditcardChannel}]"));
+    }
+
     @Test
     public void deviceIdRefusedEvenWithPhoneStatePermissionStillOpensTheGateway() throws Exception {
         shadowOf(game.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
