@@ -147,6 +147,11 @@ public enum ZaloSDK {
         return VERSION;
     }
 
+    /** The application context that {@link #initialize} was given, or null before it. */
+    public Context getContext() {
+        return context;
+    }
+
     /** Keeps the game's user and login channel; payment validation reads them. */
     public void submitAppUserData(String appUserId, String loginChannel, String displayName,
                                   String utmSource, ZaloOpenAPICallback callback) {

@@ -264,6 +264,9 @@ public class ZaloPaymentService implements Handler.Callback {
 
     public int getTotalSMSTransactionProcessing(){
         int total = 0;
+        if (smsDataSource == null && ZaloSDK.Instance.getContext() != null){
+            smsDataSource = new TransactionSMSDataSource(ZaloSDK.Instance.getContext());
+        }
         if (smsDataSource != null){
             List<TransactionSMS> list = smsDataSource.getListTransaction();
             if (list != null){

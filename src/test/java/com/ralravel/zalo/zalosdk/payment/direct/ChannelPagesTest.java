@@ -160,6 +160,8 @@ public class ChannelPagesTest {
         String expired = server.openTransaction("sms-expired", 10000);
         new TransactionSMSDataSource(game).addTransactionSMS(
                 new TransactionSMS("sms-expired", expired, "sms", url, System.currentTimeMillis() - 1));
+        // kept from before a restart: counted before any other SMS call
+        assertEquals(1, ZaloPaymentService.Instance.getTotalSMSTransactionProcessing());
         ZaloPaymentService.Instance.saveSMSTransaction(game, "sms-paid", paid, "sms", url);
         ZaloPaymentService.Instance.saveSMSTransaction(game, "sms-failed", failed, "sms", url);
         assertEquals(3, ZaloPaymentService.Instance.getTotalSMSTransactionProcessing());
